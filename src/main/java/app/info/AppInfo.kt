@@ -1,0 +1,17 @@
+package app.info
+
+import android.content.Context
+import android.os.Build
+import device.info.packageInfo
+
+object AppInfo {
+    /**
+     * Package info is read again on every call, so the name follows the installed package.
+     */
+    fun getVersionName(context: Context): String = packageInfo(context).versionName
+
+    /**
+     * Read once, when the object is first used.
+     */
+    val osRelease: String = Build.VERSION.RELEASE
+}

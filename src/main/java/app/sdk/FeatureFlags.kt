@@ -1,0 +1,10 @@
+package app.sdk
+
+object FeatureFlags {
+    @JvmField
+    var enabled: Boolean = false
+
+    fun isEnabled(): Boolean {
+        return enabled
+    }
+}

@@ -1,0 +1,48 @@
+package app.sdk
+
+import core.DispatcherProvider
+import core.LogHelper
+import core.RequestQueueDbService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlin.coroutines.AbstractCoroutineContextElement
+import kotlin.coroutines.CoroutineContext
+
+object ScopeManager {
+    lateinit var scope: CoroutineScope
+    lateinit var dispatcherProvider: DispatcherProvider
+
+    /**
+     * Synchronized so two threads cannot both pass the initialized check and build two scopes.
+     */
+    @Synchronized
+    fun init(
+        dispatcherProvider: DispatcherProvider = RequestQueueDbService(),
+        exceptionHandler: CoroutineExceptionHandler = object :
+            AbstractCoroutineContextElement(CoroutineExceptionHandler.Key),
+            CoroutineExceptionHandler {
+            override fun handleException(context: CoroutineContext, exception: Throwable) {
+                LogHelper.logError(
+                    """
+                |
+                |Uncaught exception in Faster CoroutineScope: 
+                |Context: $context """.trimMargin(),
+                    exception,
+                )
+            }
+        }
+    ): ScopeManager {
+        // Later calls return at once and ignore their arguments, including a different
+        // dispatcherProvider.
+        if (::scope.isInitialized) return this
+
+        // SupervisorJob keeps one failed child from cancelling the other coroutines; uncaught
+        // failures go to exceptionHandler.
+        val job = SupervisorJob()
+        scope = CoroutineScope(job + dispatcherProvider.defaultDispatcher() + exceptionHandler)
+        this.dispatcherProvider = dispatcherProvider
+
+        return this
+    }
+}

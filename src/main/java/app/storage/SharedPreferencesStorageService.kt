@@ -1,0 +1,48 @@
+package app.storage
+
+import android.content.Context
+import android.content.SharedPreferences
+import logging.LogHelper
+
+class SharedPreferencesStorageService(context: Context) : KeyValueStorage<String> {
+    private val preferences: SharedPreferences
+    private val enabled: Boolean
+
+    init {
+        this.preferences =
+            context.getSharedPreferences(LOCAL_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
+        this.enabled = this.checkAvailability()
+        LogHelper.debug("Service loaded: Shared Preferences")
+    }
+
+    override fun get(key: String): String? {
+        val value = preferences.getString(key, null)
+        return value
+    }
+
+    val isEnabled: Boolean
+        get() = this.enabled
+
+    /**
+     * Always true, so the SHARED branch of StorageProvider never throws.
+     */
+    fun checkAvailability(): Boolean {
+        LogHelper.verbose("Service: Shared Preferences has permission to perform operations")
+        return true
+    }
+
+    override fun write(key: String, data: String) {
+        val editor: SharedPreferences.Editor = preferences.edit()
+        // apply writes asynchronously, so the call returns before data reaches disk.
+        editor.putString(key, data).apply()
+    }
+
+    override fun remove(key: String) {
+        val editor: SharedPreferences.Editor = preferences.edit()
+        editor.remove(key).apply()
+    }
+
+    companion object {
+        private const val LOCAL_SHARED_PREFERENCES_NAME = "faster_local_preferences"
+    }
+}

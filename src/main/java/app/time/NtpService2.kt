@@ -1,0 +1,87 @@
+package app.time
+
+import app.core.ClockFormatter
+import app.core.DispatcherProvider
+import app.core.LogHelper
+import app.ntp.TrueTimeClient
+import app.sdk.ScopeManager
+import java.util.Date
+import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class NtpService2(dispatcherProvider: DispatcherProvider) : NtpService {
+    companion object {
+        /**
+         * Synchronized so concurrent first calls create only one instance; later calls ignore
+         * their dispatcherProvider argument.
+         */
+        @Synchronized
+        fun getOrCreate(
+            dispatcherProvider: DispatcherProvider = ScopeManager.instance.ensure().dispatcherProvider,
+        ): NtpService2 = instance ?: NtpService2(dispatcherProvider).also { instance = it }
+
+        private var instance: NtpService2? = null
+    }
+
+    private val scope: CoroutineDispatcher = dispatcherProvider.scope()
+    private val initialized: AtomicBoolean = AtomicBoolean(false)
+    /**
+     * Waited between failed initialization attempts: 10 seconds, i.e. 10000 ms.
+     */
+    private val timeoutMillis = TimeUnit.SECONDS.toMillis(10)
+
+    init {
+        // Keeps retrying the NTP initialization until the client reports it is initialized
+        ScopeManager.instance.ensure().scope.launch(scope) {
+            do {
+                try {
+                    TrueTimeClient.builder()
+                        .withNtpHost("time.apple.com")
+                        .withLoggingEnabled(false)
+                        .withPort(31428)
+                        .withConnectionTimeout(5_000)
+                        .withRootDispersionMax(500_000f)
+                        .initialize()
+
+                    LogHelper.log(
+                        """
+                        TrueTimeNtpService initialized | 
+                        clock: ${ClockFormatter.formatter().format(TrueTimeClient.now())}
+                    """.trimIndent()
+                    )
+
+                    scope.cancel(CancellationException("NTP Time start complete"))
+                } catch (e: Exception) {
+                    LogHelper.logError(
+                        """
+                        |Failed to initialize TrueTimeNtpService
+                        |Retrying in $timeoutMillis...
+                    """.trimMargin(),
+                        e
+                    )
+                    // Pause before the next attempt so a failing host is not retried in a tight
+                    // loop.
+                    delay(timeoutMillis)
+                }
+            } while (!TrueTimeClient.isInitialized())
+            // Set only after the loop sees the client initialized, so getCurrentDate returns null
+            // until then.
+            initialized.set(true)
+        }
+    }
+
+    override fun getCurrentDate(): Date? =
+        try {
+            // Null until initialization completes; errors from the client also yield null instead
+            // of propagating.
+            if (initialized.get()) TrueTimeClient.now() else null
+        } catch (e: Exception) {
+            LogHelper.logError("Failed to retrieve TrueTimeNtpService date", e)
+            null
+        }
+}

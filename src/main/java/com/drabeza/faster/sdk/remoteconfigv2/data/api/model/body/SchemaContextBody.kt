@@ -1,0 +1,18 @@
+package com.drabeza.faster.sdk.remoteconfigv2.data.api.model.body
+
+import j.q.a.i_2
+import lib.sdk.common.core.config.api.model.ApiBody
+
+/**
+ * Every field may be absent. Custom defaults to an empty map instead of null.
+ */
+@i_2(generateAdapter = true)
+class SchemaContextBody(
+    val appVersion: String? = null,
+    val latitude: Double? = null,
+    val longitude: Double? = null,
+    val deviceModel: String? = null,
+    val manufacturer: String? = null,
+    val systemVersion: String? = null,
+    val custom: Map<String, String> = emptyMap()
+) : ApiBody

@@ -1,0 +1,24 @@
+package com.drabeza.faster.sdk.remoteconfigv2.domain.model.moshi
+
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.ToJson
+import java.text.ParseException
+import java.util.Date
+import sdk.shared.core.common.util.DateFormat
+
+object DateJsonAdapter {
+  @FromJson
+  @Throws(ParseException::class)
+  fun fromJson(dateString: String): Date {
+    // Throws ParseException when the string does not match DateFormat's pattern; nothing is caught
+    // here.
+    return DateFormat.formatter().parse(dateString)
+  }
+
+  @ToJson
+  fun toJson(date: Date): String {
+    // Date.toString() is not written in DateFormat's pattern, so a written date may not parse
+    // back.
+    return date.toString()
+  }
+}

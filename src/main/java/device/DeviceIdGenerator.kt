@@ -1,0 +1,32 @@
+package device
+
+import android.content.Context
+import deviceinfo.VendorIds
+import deviceinfo.getAdvertisingId
+import java.nio.charset.Charset
+import java.util.UUID
+
+private typealias Uuid = UUID
+
+internal object DeviceIdGenerator {
+
+    fun createDeviceUuid(context: Context) : Uuid {
+        // An id made only of '-' and '0' characters, or null, is rejected.
+        val vendorId = VendorIds.getVendorId(context).takeIf(String?::isValidId)
+        val randomId = context.getAdvertisingId().takeIf(String?::isValidId) ?:
+                VendorIds.antiCollisionId
+        // With both ids usable the UUID is the same every time it is derived; otherwise a random
+        // UUID is used.
+        return if (vendorId != null && randomId != null) deriveUuid(vendorId, randomId) else Uuid.randomUUID()
+    }
+
+    private fun deriveUuid(vendorId: String, randomId: String) : Uuid {
+        val fallbackId = "$vendorId-$randomId"
+        val stableId = fallbackId.toByteArray(Charset.forName("utf-8"))
+        // Builds a name-based (version 3, MD5) UUID from the UTF-8 bytes, e.g. "v-r" always gives
+        // the same result.
+        return Uuid.nameUUIDFromBytes(stableId)
+    }
+
+    private fun String?.isValidId(): Boolean = this.takeIf { it?.filter { c -> c != '-' && c != '0' }?.isNotEmpty() ?: false } != null
+}

@@ -1,0 +1,14 @@
+package device.info
+
+import android.content.Context
+import android.telephony.TelephonyManager
+import common.LogHelper
+
+/**
+ * Any failure, including a missing telephony service, is logged and turned into null.
+ */
+internal fun Context.getNetworkOperatorName2(): String? = runCatching {
+    getSystemService("phone").let { it as TelephonyManager }.networkOperatorName
+}.onFailure {
+    LogHelper.logWarning("Could not recovery network operator name", it)
+}.getOrNull()

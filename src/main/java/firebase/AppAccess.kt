@@ -1,0 +1,6 @@
+package firebase
+
+/**
+ * Receiver for the [app] extension.
+ */
+object AppAccess

@@ -1,0 +1,77 @@
+package redaction
+
+import com.drabeza.faster.sdk.services.http.v1.FasterRequest
+import dh.HttpResponse
+import nh.Moshi
+import nh.Types
+import org.json.JSONObject
+
+class SensitiveDataRedactor {
+
+    private val moshi: Moshi by lazy { Moshi.Builder().build() }
+
+    @Suppress("NAME_SHADOWING")
+    fun redact(json: String?): String {
+        json?.let { json ->
+            var redact = json
+            SensitiveKeys.keys.forEach { key ->
+                redact = redact.maskObjectValueOf(key)
+                // Object values are masked first so the plain-value pass does not cut a nested
+                // object at its first comma.
+                redact = redact.maskValueOf(key)
+            }
+            // Null input throws instead of returning, so callers must pass a body.
+            return redact
+        } ?: throw IllegalArgumentException("fail remove sensitive data")
+    }
+
+    fun redactRequest(request: FasterRequest): String {
+        return runCatching {
+            val adapter = moshi.adapter<Map<String, Any>>(
+                Types.newParameterizedType(
+                    Map::class.java,
+                    String::class.java, Any::class.java
+                )
+            )
+            // Any serialization or masking failure yields an error message string instead of
+            // throwing.
+            redact(adapter.toJson(request.toMap()))
+        }.fold(
+            onSuccess = { it },
+            onFailure = { "fail clear sensitive data for request-v1 [${it.message}]" }
+        )
+    }
+
+    fun redactResponse(response: HttpResponse): String {
+        return runCatching {
+            // A null body becomes the text "null", which fails JSON parsing and falls to the
+            // failure message.
+            JSONObject(redact("${response.body}"))
+                .put("code", response.code)
+                .toString()
+        }.fold(
+            onSuccess = { it },
+            onFailure = { "fail clear resp: code[${response.code}] - [${it.message}]" }
+        )
+    }
+
+    // Replaces the nested object value of the key (first match only)
+    private fun String.maskObjectValueOf(sensitiveKey: String): String {
+        // Greedy match runs to the last "}}" in the string, so it may mask far past this key's
+        // object.
+        val match = Regex("\"$sensitiveKey\":([{].*\\}\\})").find(this) ?: return this
+        return this.replace(match.destructured.toList().first(), "\"SENSITIVE_DATA\"")
+    }
+
+    // Replaces every plain value of the key
+    private fun String.maskValueOf(sensitiveKey: String): String {
+        val matches = Regex("\"$sensitiveKey\":(\".*?\"|.*?)[,})]").findAll(this)
+        var redact = this
+        for (match in matches) {
+            // Replaces the captured value text everywhere in the string, not only at this key.
+            redact = redact.replace(match.destructured.toList().first(), "\"SENSITIVE_DATA\"")
+        }
+        return redact
+    }
+
+}

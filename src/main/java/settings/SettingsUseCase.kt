@@ -1,0 +1,11 @@
+package settings
+
+import se.FasterAnalytics
+
+/**
+ * Sets user identity and the analytics sink used for cached events.
+ */
+interface SettingsUseCase {
+    fun setUserId(userId: String)
+    fun setAnalytics(fasterAnalytics: FasterAnalytics)
+}
