@@ -1,7 +1,7 @@
 package cloudid
 
 import android.content.Context
-import app.logging.SdkLogger
+import app.logging.FasterLogger
 
 /**
  * Chain of responsibility: each provider tries its own source and hands off to next when it has no
@@ -23,7 +23,7 @@ internal sealed class CloudIdProvider(
         context: Context,
         listener: Listener?
     ): String? = (next ?: run { listener?.onMissing(); return null })
-        .also { SdkLogger.logDebug("${this.javaClass.simpleName} failed, trying ${it.javaClass.simpleName}...") }
+        .also { FasterLogger.logDebug("${this.javaClass.simpleName} failed, trying ${it.javaClass.simpleName}...") }
         .let {
             // An exception from the next provider moves the search one step further down the chain
             // instead of failing the lookup.

@@ -1,11 +1,11 @@
 package cloudid
 
 import android.content.Context
-import app.logging.SdkLogger
+import app.logging.FasterLogger
 import app.storage.BackupStorageService
 import app.storage.StorageProvider
 import app.storage.StorageType
-import config.AnalyticsOptions
+import analytics.AnalyticsOptions
 import device.DeviceIdentity
 
 /**
@@ -20,9 +20,9 @@ internal class CloudIdService(
 
     private val deviceIdProvider = DeviceIdProvider(deviceStorageService)
     private val backupStorage =
-        storage[StorageType.BACKUP]
+        storage.getStorage(StorageType.BACKUP)
     private val internalStorage =
-        storage[StorageType.INTERNAL]
+        storage.getStorage(StorageType.INTERNAL)
 
     /**
      * Backup is used only when the feature is on and the storage really is a backup service;
@@ -59,12 +59,10 @@ internal class CloudIdService(
             provider = this
         }
 
-        SdkLogger.logInfo(
+        FasterLogger.logInfo(
             "Service loaded: Cloud"
         )
     }
-
-    companion object
 
     override fun findCloudId(
         context: Context,

@@ -14,7 +14,7 @@ internal class DeviceIdProvider(
     override fun findCloudId(
         context: Context,
         listener: Listener?
-    ): String? = deviceStorageService.retrieveDeviceId().toString()
+    ): String? = deviceStorageService.getDeviceId().toString()
         .validateCloudId()
         ?.apply { listener?.onFound(this) }
         ?: run { listener?.onMissing(); return null }

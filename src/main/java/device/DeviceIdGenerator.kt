@@ -2,7 +2,7 @@ package device
 
 import android.content.Context
 import deviceinfo.VendorIds
-import deviceinfo.getAdvertisingId
+import device.info.getAdvertisingId
 import java.nio.charset.Charset
 import java.util.UUID
 
@@ -12,8 +12,8 @@ internal object DeviceIdGenerator {
 
     fun createDeviceUuid(context: Context) : Uuid {
         // An id made only of '-' and '0' characters, or null, is rejected.
-        val vendorId = VendorIds.getVendorId(context).takeIf(String?::isValidId)
-        val randomId = context.getAdvertisingId().takeIf(String?::isValidId) ?:
+        val vendorId = VendorIds.getVendorId(context).takeIf { it.isValidId() }
+        val randomId = context.getAdvertisingId().takeIf { it.isValidId() } ?:
                 VendorIds.antiCollisionId
         // With both ids usable the UUID is the same every time it is derived; otherwise a random
         // UUID is used.

@@ -3,7 +3,7 @@ package device
 import android.content.Context
 import deviceinfo.VendorIds
 import java.util.UUID
-import logger.LogHelper
+import app.logging.FasterLogger
 import app.storage.KeyValueStorage
 import app.storage.StorageProvider
 import app.storage.StorageType
@@ -53,7 +53,7 @@ class DeviceIdentity private constructor(private val storage: StorageProvider, c
         // The return inside runCatching leaves the function on success; an id that fails to parse
         // is logged and null is returned, which also marks a new install.
         runCatching { return storedId?.let(UUID::fromString) }
-            .onFailure { LogHelper.warn("deviceId retrieved is invalid", it) }
+            .onFailure { FasterLogger.logWarning("deviceId retrieved is invalid", it) }
         return null
     }
 

@@ -1,9 +1,9 @@
 package http
 
-import nh.i_2
+import com.squareup.moshi.JsonClass
 import java.util.concurrent.TimeUnit
 
-@i_2(generateAdapter = false)
+@JsonClass(generateAdapter = false)
 enum class CachePriority(
     val level: Int,
     ttlInDays: Int) {

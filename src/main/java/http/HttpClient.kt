@@ -1,15 +1,15 @@
 package http
 
 import com.drabeza.faster.sdk.services.http.v1.FasterRequest
-import httpmodel.HttpResponse
-import wm.w_2
+import app.http.HttpResponse
+import okhttp3.HttpUrl
 import java.io.IOException
 
 interface HttpClient {
     /**
      * Sends a GET request to the given URL.
      */
-    operator fun get(httpUrl: w_2): HttpResponse
+    operator fun get(httpUrl: HttpUrl): HttpResponse
 
     /**
      * Executes a request

@@ -1,6 +1,6 @@
 package http
 
-import nh.i_2
+import com.squareup.moshi.JsonClass
 
-@i_2(generateAdapter = false)
+@JsonClass(generateAdapter = false)
 enum class HttpMethod { GET, PUT, POST, DELETE }

@@ -2,7 +2,7 @@ package json
 
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Types
-import serialization.MoshiProvider
+import analytics.core.AnalyticsTracker
 
 class JsonParser {
 
@@ -14,6 +14,6 @@ class JsonParser {
     fun <T : Any> adapterFor(classType: Class<T>): JsonAdapter<T>? {
         // Builds a wildcard type bounded by the class and asks Moshi for an adapter for it.
         val type = Types.subtypeOf(classType)
-        return MoshiProvider.getMoshi().adapter<T>(type)
+        return AnalyticsTracker.moshi.adapter<T>(type)
     }
 }

@@ -1,9 +1,9 @@
 package redaction
 
 import com.drabeza.faster.sdk.services.http.v1.FasterRequest
-import dh.HttpResponse
-import nh.Moshi
-import nh.Types
+import app.http.HttpResponse
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
 import org.json.JSONObject
 
 class SensitiveDataRedactor {

@@ -1,15 +1,15 @@
 package settings
 
-import ml.CoroutineScope
-import ml.Job
-import ml.launch
-import og.InternalConfigSettings
-import re.FasterSdk
-import se.FasterAnalytics
+import analytics.FasterAnalytics
+import app.sdk.ScopeManager
+import config.settings.InternalConfigSettings
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 class SettingUseCaseImpl(
     private val settings: InternalConfigSettings,
-    private val scope: CoroutineScope = FasterSdk.get().scope
+    private val scope: CoroutineScope = ScopeManager.init().scope
 ) : SettingsUseCase {
 
     override fun setUserId(userId: String) {
@@ -29,12 +29,12 @@ class SettingUseCaseImpl(
 
     // Sends the events cached before analytics was available, then clears the cache
     fun sendEventCache(): Job {
-        return scope.launch(FasterSdk.get().dispatchers.io) {
+        return scope.launch(ScopeManager.init().dispatcherProvider.io()) {
             // Locking on this instance keeps two flushes from sending the same events twice.
             synchronized(this@SettingUseCaseImpl) {
                 if (settings.getCachedEvents().isNotEmpty()) {
                     settings.getCachedEvents().forEach { event ->
-                        settings.getAnalytics()?.eventSender?.send(event)
+                        settings.getAnalytics()?.eventLogger?.log(event)
                     }
                     // Cleared after sending; if analytics is null here the events are dropped
                     // unsent.

@@ -1,6 +1,6 @@
 package settings
 
-import se.FasterAnalytics
+import analytics.FasterAnalytics
 
 /**
  * Sets user identity and the analytics sink used for cached events.

@@ -1,15 +1,16 @@
 package analytics.core
 
-import adapter.DateAdapter
 import adapter.UuidAdapter
 import android.content.Context
 import com.drabeza.faster.sdk.analytics.lifecycle.LifecycleService
 import com.drabeza.faster.sdk.analytics.worker.request.RequestWorker
 import com.drabeza.faster.sdk.analytics.worker.session.SessionWorker
+import com.drabeza.faster.sdk.remoteconfigv2.domain.model.moshi.DateJsonAdapter
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import app.logging.FasterLogger
 import app.analytics.model.LaunchType
-import store.DeviceStore
+import analytics.store.DeviceStore
 import worker.PeriodicSyncScheduler
 
 /**
@@ -42,8 +43,9 @@ internal class AnalyticsTracker(
     companion object {
         val moshi: Moshi =
             Moshi.Builder()
-                .add(DateAdapter())
+                .add(DateJsonAdapter)
                 .add(UuidAdapter())
+                .add(KotlinJsonAdapterFactory())
                 .build()
     }
 

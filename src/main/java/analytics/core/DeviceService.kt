@@ -1,6 +1,6 @@
 package analytics.core
 
-import analytics.FasterAnalytics
+import app.sdk.ScopeManager
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Build
@@ -12,26 +12,26 @@ import com.drabeza.faster.sdk.analytics.lifecycle.LifecycleService
 import com.drabeza.faster.sdk.analytics.model.DeviceData
 import com.drabeza.faster.sdk.analytics.model.Session
 import com.drabeza.faster.sdk.services.http.v1.FasterRequest
-import core.FasterSettings
-import dispatcher.DispatcherProvider
+import app.sdk.SdkConfig
+import common.DispatcherProvider
 import http.CachePriority
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
-import model.Device
-import ntp.NtpService
+import app.analytics.model.Device
+import app.time.NtpService
 import analytics.queue.PersistentRequestQueue
 import app.storage.StorageProvider
 import app.storage.StorageType
-import store.DeviceStore
+import analytics.store.DeviceStore
 import device.info.ChannelAction
-import util.getAdvertisingId
-import util.getLocaleTag
-import util.getNetworkOperatorName
-import util.getPackageInfo
-import util.getTimeZoneOffset
-import util.getVendorId
-import util.getVersionCode
-import util.notifyChange
+import deviceinfo.VendorIds
+import device.info.getAdvertisingId
+import device.info.getLocaleTag
+import device.info.getNetworkOperatorName2
+import device.info.getPackageInfo2
+import device.info.getTimeZoneOffset
+import device.info.getVersionCode
+import device.info.notifyAction
 import java.time.Clock
 import java.util.Date
 
@@ -114,9 +114,9 @@ internal class DeviceService(
     ): FasterRequest {
         // Essential cache priority is used for both device creation and update requests.
         return FasterRequest(
-            httpMethod = Endpoints.deviceCreation(),
-            endpoint = "v3/device",
-            cachePriority = CachePriority.ESSENTIAL,
+            method = Endpoints.deviceCreation(),
+            path = "v3/device",
+            priority = CachePriority.ESSENTIAL,
             body =
                 CreateDeviceBody(
                         deviceId = device.id,
@@ -159,9 +159,9 @@ internal class DeviceService(
 
     private fun updateDeviceRequest(device: Device, currentDate: Date, currentNtpDate: Date?) =
         FasterRequest(
-            httpMethod = Endpoints.deviceUpdate(),
-            endpoint = "v3/device/{id}".replace("{id}", device.id.toString()),
-            cachePriority = CachePriority.ESSENTIAL,
+            method = Endpoints.deviceUpdate(),
+            path = "v3/device/{id}".replace("{id}", device.id.toString()),
+            priority = CachePriority.ESSENTIAL,
             body =
                 UpdateDeviceBody(
                         deviceId = device.id,
@@ -194,7 +194,7 @@ internal class DeviceService(
     fun syncApplicationKey(session: Session) {
         // Reads the current application key from settings on every call so it can be compared with
         // the stored one.
-        val currentKey = FasterSettings.from(context)
+        val currentKey = SdkConfig.getOrCreate(context)
         val storage = storageService.getStorage(StorageType.SHARED)
 
         // A stored key that differs re-registers the device under the given session but does not
@@ -216,17 +216,17 @@ internal class DeviceService(
     private fun collectDeviceData() =
         DeviceData(
             platform = "ANDROID",
-            os = "ANDROID_OS",
+            system = "ANDROID_OS",
             systemVersion = Build.VERSION.RELEASE,
             manufacturer = Build.MANUFACTURER,
             deviceModel = Build.MODEL,
-            appVersion = getPackageInfo(context).versionName,
-            versionCode = getVersionCode(context),
+            appVersion = context.getPackageInfo2().versionName.orEmpty(),
+            buildNumber = context.getVersionCode(),
             sdkVersion = "1.5.2",
-            vendorId = getVendorId(context),
-            advertisingId = getAdvertisingId(context),
-            cloudId = cloudService.getCloudId(),
-            carrierId = getNetworkOperatorName(context),
+            vendorId = VendorIds.getVendorId(context),
+            advertisingId = context.getAdvertisingId(),
+            cloudId = cloudService.provider,
+            carrierId = context.getNetworkOperatorName2(),
             timezone = getTimeZoneOffset(),
             language = getLocaleTag(),
         )
@@ -247,12 +247,12 @@ internal class DeviceService(
 
         // Sent on the analytics scope so create does not suspend; with a conflated channel only
         // the latest device is kept.
-        FasterAnalytics.scope.launch {
+        ScopeManager.init().scope.launch {
             deviceChannel.send(device)
         }
 
         // The session is created after the device is saved, so it can see the stored device.
-        val session = sessionService.createSession(enableJourneysWithNoSteps = true)
+        val session = sessionService.createSession(remotelyPersisted = true)
 
         // The start time is read from the injected clock and NTP separately; the NTP date may be
         // null.
@@ -263,14 +263,14 @@ internal class DeviceService(
                 track = track,
                 startedInBack = lifecycleService.isInBackground(),
                 currentDate = Date(clock.millis()),
-                currentNtpDate = ntpService.now(),
+                currentNtpDate = ntpService.getCurrentDate(),
             )
         )
 
         // Written after the creation request is queued, so later key checks treat this key as
         // already registered.
         val storage = storageService.getStorage(StorageType.SHARED)
-        val key = FasterSettings.from(context)
+        val key = SdkConfig.getOrCreate(context)
         storage.write("faster_application_key", key.applicationKey)
 
         return device
@@ -293,7 +293,7 @@ internal class DeviceService(
                 track = true,
                 startedInBack = lifecycleService.isInBackground(),
                 currentDate = Date(clock.millis()),
-                currentNtpDate = ntpService.now(),
+                currentNtpDate = ntpService.getCurrentDate(),
             )
         )
     }
@@ -354,13 +354,13 @@ internal class DeviceService(
             deviceStore.save(newData)
             // Notified before the request is queued; listeners see the stored state, not
             // confirmation from the server.
-            deviceUpdateChannel.notifyChange(device, ChannelAction.DEVICE_UPDATED)
+            deviceUpdateChannel.notifyAction(device, ChannelAction.DEVICE_UPDATED)
 
             queue.add(
                 updateDeviceRequest(
                     device = device,
                     currentDate = Date(clock.millis()),
-                    currentNtpDate = ntpService.now(),
+                    currentNtpDate = ntpService.getCurrentDate(),
                 )
             )
         }

@@ -7,5 +7,5 @@ import java.util.UUID
 /**
  * Drops the grouping key and keeps only each record's payload, in list order.
  */
-internal fun Map.Entry<Triple<UUID, String, UUID>, List<EventRecord>>.toEvents(): List<EventData> =
+internal fun Map.Entry<Triple<UUID, String?, UUID>, List<EventRecord>>.toEvents(): List<EventData> =
     value.map { it.eventData }

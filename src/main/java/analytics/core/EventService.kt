@@ -3,12 +3,12 @@ package analytics.core
 import analytics.queue.PersistentRequestQueue
 import analytics.store.DeviceStore
 import app.analytics.model.Event
-import app.analytics.request.Endpoints
+import api.Endpoints
 import app.analytics.request.EventData
 import app.analytics.request.EventRecord
 import app.analytics.request.EventRequest
 import app.logging.FasterLogger
-import app.ntp.NtpService
+import app.time.NtpService
 import com.drabeza.faster.sdk.analytics.lifecycle.LifecycleService
 import com.drabeza.faster.sdk.analytics.worker.request.DispatchBuffer
 import com.drabeza.faster.sdk.services.http.v1.FasterRequest
@@ -33,7 +33,7 @@ internal class EventService(
      */
     private val dispatchBuffer: DispatchBuffer<EventRecord> = DispatchBuffer(
         lifecycleService = lifecycleService,
-        handler = this,
+        dispatcher = this,
         clock = clock
     )
 
@@ -109,23 +109,23 @@ internal class EventService(
         revision = revision,
         dimensions = dimensions,
         timestamp = Date(clock.millis()),
-        ntpTimestamp = ntpService.now()
+        ntpTimestamp = ntpService.getCurrentDate()
     )
 
     private suspend fun sendRequest(requestBody: Map<String, Any>): Long {
         val request = FasterRequest(
                 method = Endpoints.eventMethod,
-                endpoint = "v3/event",
+                path = "v3/event",
                 body = requestBody,
                 priority = CachePriority.LOW
         )
 
         // Returns the id assigned by the persistent queue. The actual network send happens later,
         // outside this call.
-        return queue.addSuspend(request)
+        return queue.addSus(request)
     }
 
-    private fun Map.Entry<Triple<UUID, String, UUID>, List<EventRecord>>.toRequestBody(): Map<String, Any> {
+    private fun Map.Entry<Triple<UUID, String?, UUID>, List<EventRecord>>.toRequestBody(): Map<String, Any> {
         val deviceId = key.first
         val userId = key.second
         val sessionId = key.third

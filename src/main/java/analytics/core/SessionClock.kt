@@ -1,8 +1,8 @@
 package analytics.core
 
-import app.config.SdkConfiguration
+import app.session.SdkConfiguration
 import app.logging.FasterLogger
-import app.ntp.NtpService
+import app.time.NtpService
 import app.storage.StorageProvider
 import app.storage.StorageType
 import com.drabeza.faster.sdk.analytics.model.Session
@@ -35,7 +35,7 @@ class SessionClock(
 
     fun now(): Date = Date(clock.millis())
 
-    fun ntpNow(): Date? = ntpService.now()
+    fun ntpNow(): Date? = ntpService.getCurrentDate()
 
     fun createCheckpoints(session: Session): Pair<SessionCheckpoint.Device, SessionCheckpoint.Ntp?> {
         // Without a checkpoint the close time falls back to the current time.
@@ -72,7 +72,7 @@ class SessionClock(
         // A session is expired when the last checkpoint is more than sessionTimeoutMillis ago.
         // With a 30000 timeout and a checkpoint 30001 ms old, it is expired.
         val expired = sessionCheckpoint
-            ?.let { (now().time - sessionCheckpoint!!) > configuration.sessionTimeoutMillis }
+            ?.let { (now().time - sessionCheckpoint!!) > configuration.sessionInactivity }
             ?: true
 
         return expired
@@ -83,14 +83,14 @@ class SessionClock(
         // The in-memory value and storage stay in step. A null value removes the key instead of
         // storing it.
         sessionCheckpoint?.let {
-            storage.getStorage(StorageType.INTERNAL).set(SESSION_CHECKPOINT_KEY, it.toString())
+            storage.getStorage(StorageType.INTERNAL).write(SESSION_CHECKPOINT_KEY, it.toString())
         } ?: storage.getStorage(StorageType.INTERNAL).remove(SESSION_CHECKPOINT_KEY)
     }
 
     private fun setNtpCheckpoint(value: Long?) {
         ntpCheckpoint = value
         ntpCheckpoint?.let {
-            storage.getStorage(StorageType.INTERNAL).set(NTP_SESSION_CHECKPOINT_KEY, it.toString())
+            storage.getStorage(StorageType.INTERNAL).write(NTP_SESSION_CHECKPOINT_KEY, it.toString())
         } ?: storage.getStorage(StorageType.INTERNAL).remove(NTP_SESSION_CHECKPOINT_KEY)
     }
 

@@ -2,7 +2,7 @@ package analytics.core
 
 import app.analytics.model.Device
 import app.analytics.request.CloseRequest
-import app.analytics.request.Endpoints
+import api.Endpoints
 import app.analytics.request.SessionRequest
 import app.analytics.request.SessionSnapshotRequest
 import app.logging.FasterLogger
@@ -11,7 +11,7 @@ import com.drabeza.faster.sdk.analytics.model.Session
 import com.drabeza.faster.sdk.services.http.v1.FasterRequest
 import analytics.queue.PersistentRequestQueue
 import analytics.store.SessionStore
-import app.coroutines.DispatcherProvider
+import common.DispatcherProvider
 import device.info.ChannelAction
 import device.info.notifyAction
 import http.CachePriority
@@ -45,7 +45,7 @@ internal class SessionService(
     private fun buildSessionRequest(session: Session, device: Device) =
             FasterRequest(
                 method = Endpoints.createSessionMethod,
-                endpoint = "v3/session",
+                path = "v3/session",
                 body = SessionRequest(
                     sessionId = session.id,
                     deviceId = device.id,
@@ -62,7 +62,7 @@ internal class SessionService(
                     language = device.language,
                     properties = device.properties,
                     sessionProperties = session.properties,
-                    createdInBackground = session.isCreatedInBackground,
+                    createdInBackground = session.createdInBackground,
                     timestamp = session.startedAt,
                     ntpTimestamp = session.ntpStartedAt
                 ).toMap(),
@@ -74,7 +74,7 @@ internal class SessionService(
      * checkpoint for it.
      */
     fun createSession(remotelyPersisted: Boolean = false): Session {
-        val session = newSession().copy(isRemotelyPersisted = remotelyPersisted)
+        val session = newSession().copy(remotelyPersisted = remotelyPersisted)
         lock.withLock { sessionStore.save(session) }
         syncCheckpoints()
         sessionCreatedEvents.notifyAction(session, ChannelAction.SESSION_CREATED)
@@ -89,10 +89,10 @@ internal class SessionService(
         lock.withLock {
             // Closing twice has no effect. For a session that was never sent, only the
             // notification fires and nothing is stored or sent.
-            if (session.isClosed) return
+            if (session.closed) return
             sessionClosedEvents.notifyAction(session, ChannelAction.SESSION_CLOSED)
-            if (session.isRemotelyPersisted) {
-                sessionStore.save(session.copy(isClosed = true))
+            if (session.remotelyPersisted) {
+                sessionStore.save(session.copy(closed = true))
                 // The close time comes from the last checkpoint, not the current time, so a
                 // session that expired in the background closes at its last activity.
                 sendCloseRequest(session.id, sessionClock.createCheckpoints(session))
@@ -105,9 +105,9 @@ internal class SessionService(
         // as persisted. The session returned is the pre-copy value, so its isRemotelyPersisted may
         // still be false.
         val session = sessionStore.load() ?: createSession()
-        if (!session.isRemotelyPersisted) {
+        if (!session.remotelyPersisted) {
             sendRequest(buildSessionRequest(session, device))
-            sessionStore.save(session.copy(isRemotelyPersisted = true))
+            sessionStore.save(session.copy(remotelyPersisted = true))
         }
         return@withLock session
     }
@@ -124,9 +124,9 @@ internal class SessionService(
         lock.withLock {
             sessionStore.load()?.let { session ->
                 val expired = sessionClock.isSessionExpired()
-                val backgrounded = lifecycleService.isInBackground
+                val backgrounded = lifecycleService.isInBackground()
                 when {
-                    (session.isCreatedInBackground || expired) && !backgrounded -> {
+                    (session.createdInBackground || expired) && !backgrounded -> {
                         logReset(expired, session)
                         renewSession()
                     }
@@ -144,7 +144,7 @@ internal class SessionService(
         lock.withLock {
             sessionStore.load()?.let { session ->
                 val expired = sessionClock.isSessionExpired()
-                val backgrounded = lifecycleService.isInBackground
+                val backgrounded = lifecycleService.isInBackground()
                 when {
                     expired && !backgrounded -> {
                         logReset(expired)
@@ -162,7 +162,7 @@ internal class SessionService(
     }
 
     private fun logReset(expired: Boolean, session: Session? = null) {
-        val message = if (session?.isCreatedInBackground == true) {
+        val message = if (session?.createdInBackground == true) {
             "Session reset because it was created in background"
         } else if (expired) {
             "Session reset because it expired"
@@ -182,7 +182,7 @@ internal class SessionService(
                     updatedAt = sessionClock.now(),
                     ntpUpdatedAt = sessionClock.ntpNow()
                 )
-                if (sessionStore.load()?.isRemotelyPersisted == true) {
+                if (sessionStore.load()?.remotelyPersisted == true) {
                     sendSessionSnapshot(newSession)
                 }
                 sessionStore.save(newSession)
@@ -217,7 +217,7 @@ internal class SessionService(
     private fun newSession(): Session = Session(
         id = UUID.randomUUID(),
         geoPoint = null,
-        isCreatedInBackground = lifecycleService.isInBackground,
+        createdInBackground = lifecycleService.isInBackground(),
         startedAt = sessionClock.now(),
         ntpStartedAt = sessionClock.ntpNow()
     )
@@ -234,7 +234,7 @@ internal class SessionService(
         sendRequest(
             FasterRequest(
                 method = Endpoints.closeMethod,
-                endpoint = "v3/session/{id}/close".replace("{id}", sessionId.toString()),
+                path = "v3/session/{id}/close".replace("{id}", sessionId.toString()),
                 priority = CachePriority.NORMAL,
                 body = CloseRequest(
                     sessionId = sessionId,
@@ -249,7 +249,7 @@ internal class SessionService(
         sendRequest(
             FasterRequest(
                 method = Endpoints.snapshotMethod,
-                endpoint = "v3/session/{id}".replace("{id}", newSession.id.toString()),
+                path = "v3/session/{id}".replace("{id}", newSession.id.toString()),
                 priority = CachePriority.NORMAL,
                 body = SessionSnapshotRequest(
                     sessionId = newSession.id,

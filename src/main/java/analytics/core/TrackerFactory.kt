@@ -7,17 +7,16 @@ import com.drabeza.faster.sdk.analytics.lifecycle.LifecycleService
 import com.drabeza.faster.sdk.analytics.worker.request.RequestWorker
 import com.drabeza.faster.sdk.analytics.worker.session.SessionWorker
 import com.squareup.moshi.Moshi
-import config.SdkConfiguration
-import core.FasterCore
+import app.sdk.ScopeManager
+import app.session.SdkConfiguration
 import device.DeviceIdentity
-import dispatcher.DispatcherProvider
-import json.createMoshi
+import common.DispatcherProvider
 import network.HttpConfiguration
-import ntp.NtpService2
+import app.time.NtpService2
 import analytics.queue.PersistentRequestQueue
 import app.storage.StorageProvider
-import store.DeviceStore
-import store.SessionStore
+import analytics.store.DeviceStore
+import analytics.store.SessionStore
 import worker.PeriodicSyncScheduler
 import worker.RequestWorkerFactory
 import java.time.Clock
@@ -42,13 +41,13 @@ internal object TrackerFactory {
         featureConfiguration: AnalyticsOptions,
         httpConfiguration: HttpConfiguration,
         requestBufferFlushInterval: Long?,
-        moshi: Moshi = createMoshi(),
+        moshi: Moshi = AnalyticsTracker.moshi,
         requestJobScheduler: PeriodicSyncScheduler = PeriodicSyncScheduler(),
-        dispatcherProvider: DispatcherProvider = FasterCore.getComponents().dispatcherProvider,
-        lifecycleService: LifecycleService = LifecycleService.getInstance(dispatcherProvider),
+        dispatcherProvider: DispatcherProvider = ScopeManager.init().dispatcherProvider,
+        lifecycleService: LifecycleService = LifecycleService.getOrCreate(dispatcherProvider),
         storageService: StorageProvider = StorageProvider.getInstance(context),
-        deviceStorageService: DeviceIdentity = DeviceIdentity.getInstance(storageService, context),
-        ntpService: NtpService2 = NtpService2.getInstance(),
+        deviceStorageService: DeviceIdentity = DeviceIdentity.getOrCreate(storageService, context),
+        ntpService: NtpService2 = NtpService2.getOrCreate(dispatcherProvider),
         cloudService: CloudIdService = CloudIdService(
             context,
             featureConfiguration,

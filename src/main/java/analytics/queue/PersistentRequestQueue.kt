@@ -1,8 +1,8 @@
 package analytics.queue
 
-import analytics.core.AnalyticsService
+import analytics.core.AnalyticsTracker
 import android.content.Context
-import app.core.FasterAnalytics
+import app.sdk.ScopeManager
 import app.logging.FasterLogger
 import app.storage.StorageProvider
 import app.storage.StorageType
@@ -27,7 +27,7 @@ class PersistentRequestQueue(
   private val storage: StorageProvider,
   moshi: Moshi,
   private val requestQueueDbService: RequestQueue,
-  private val scope: CoroutineScope = FasterAnalytics.dataConsumerScope(),
+  private val scope: CoroutineScope = ScopeManager.init().scope,
   private val coroutineContext: CoroutineContext = Executors.newSingleThreadExecutor().asCoroutineDispatcher(),
   private val lockOwner: Any? = null
 ) {
@@ -45,7 +45,7 @@ class PersistentRequestQueue(
    */
   init {
     migrateStoredRequests()
-    FasterLogger.instance.logDebug("Service loaded: Persistent Queue")
+    FasterLogger.logDebug("Service loaded: Persistent Queue")
   }
 
   companion object {
@@ -60,8 +60,8 @@ class PersistentRequestQueue(
     fun getOrCreate(
       context: Context,
       storage: StorageProvider = StorageProvider.getInstance(context),
-      moshi: Moshi = AnalyticsService.moshi,
-      requestQueueDbService: RequestQueue = RequestQueue.getInstance(context, moshi)
+      moshi: Moshi = AnalyticsTracker.moshi,
+      requestQueueDbService: RequestQueue = RequestQueue.getOrCreate(context, moshi)
     ): PersistentRequestQueue {
 
       return instance ?: PersistentRequestQueue(
@@ -123,7 +123,7 @@ class PersistentRequestQueue(
       // twice.
       data.write("faster_persistent_queue", requestListJson)
     } catch (e: Exception) {
-      FasterLogger.instance.logError("Failed to read persisted requests from internal storage: $result", e)
+      FasterLogger.logError("Failed to read persisted requests from internal storage: $result", e)
     }
   }
 

@@ -7,19 +7,17 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
 import app.logging.FasterLogger
 import com.drabeza.faster.sdk.services.http.v1.FasterRequest
-import diagnostics.LogHelper
-import gi.m_2
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
 import http.CachePriority
 import http.HttpMethod
 import java.util.Date
-import nh.h_2
-import nh.v_2
-import nh.z_2
 
 class RequestQueue
 private constructor(
     private val context: Context,
-    moshi: v_2,
+    moshi: Moshi,
     val delegateFactory: HandlerRegistry = HandlerRegistry(),
 ) {
     companion object {
@@ -30,7 +28,7 @@ private constructor(
          * context and moshi arguments.
          */
         @Synchronized
-        fun getOrCreate(context: Context, moshi: v_2): RequestQueue {
+        fun getOrCreate(context: Context, moshi: Moshi): RequestQueue {
             if (instance == null) {
                 instance = RequestQueue(context, moshi)
             }
@@ -38,12 +36,12 @@ private constructor(
         }
     }
 
-    private val bodyAdapter = moshi.d(Map::class.java)
+    private val bodyAdapter = moshi.adapter<Map<String, Any>>(Map::class.java)
     private val headerAdapter =
-        moshi.d(
-            z_2.j(
+        moshi.adapter<List<Pair<String, String>>>(
+            Types.newParameterizedType(
                 List::class.java,
-                z_2.j(m_2::class.java, String::class.java, String::class.java),
+                Types.newParameterizedType(Pair::class.java, String::class.java, String::class.java),
             ),
         )
 
@@ -56,21 +54,21 @@ private constructor(
     ): String? {
         val column = cursor.getColumnIndex(columnName)
         if (column == -1) {
-            FasterLogger.instance.logInfo("This Request table has no column: $columnName.")
+            FasterLogger.logInfo("This Request table has no column: $columnName.")
             return null
         }
         return cursor.getString(column)
     }
 
     private fun onWriteFailed(exception: Throwable) {
-        FasterLogger.instance.logError("Write to SQLite failed. The database will be deleted :/", exception)
+        FasterLogger.logError("Write to SQLite failed. The database will be deleted :/", exception)
         // Any SQLite or stack-overflow failure on a write drops the whole database rather than
         // retrying, so queued requests are lost at that point.
         dbHelper.delete()
     }
 
     private fun <T : Any> convertJson(
-        adapter: h_2<T>,
+        adapter: JsonAdapter<T>,
         json: String?,
         path: String,
         httpMethod: String,
@@ -78,9 +76,9 @@ private constructor(
         return runCatching {
             // A null column stays null without calling the adapter; malformed JSON is logged with
             // path and method and also becomes null.
-            json?.let { adapter.a(it) }
+            json?.let { adapter.fromJson(it) }
         }.onFailure {
-            FasterLogger.instance.logError(
+            FasterLogger.logError(
                 "path: [$path] httpMethod [$httpMethod] convert [$json]",
                 it,
             )
@@ -108,12 +106,12 @@ private constructor(
     fun enqueue(request: FasterRequest): Long {
         val values =
             ContentValues().apply {
-                put("http_method", request.httpMethod.name)
+                put("http_method", request.method.name)
                 put("path", request.path)
                 // Headers and body are stored as JSON text and read back with the same adapters in
                 // getNextRequest.
-                put("headers", headerAdapter.f(request.headers))
-                put("body", bodyAdapter.f(request.body))
+                put("headers", headerAdapter.toJson(request.headers))
+                put("body", bodyAdapter.toJson(request.body))
                 put("priority", request.priority.name)
                 // The numeric level is stored beside the name because ordering uses
                 // priority_level, while the name is what rebuilds CachePriority.
@@ -171,7 +169,7 @@ private constructor(
                 return null
             }
         } catch (numberFormatException: Exception) {
-            LogHelper.logError("Error while trying to use the db cursor", numberFormatException)
+            FasterLogger.logError("Error while trying to use the db cursor", numberFormatException)
         }
 
         return null
@@ -190,7 +188,7 @@ private constructor(
                 }
             }
         } catch (numberFormatException: Exception) {
-            LogHelper.logError("Error while trying to use the db cursor", numberFormatException)
+            FasterLogger.logError("Error while trying to use the db cursor", numberFormatException)
             return 0
         }
     }
@@ -228,7 +226,7 @@ private constructor(
                     }
                 }
             } catch (numberFormatException: Exception) {
-                LogHelper.logError("Error while trying to use the db cursor", numberFormatException)
+                FasterLogger.logError("Error while trying to use the db cursor", numberFormatException)
                 null
             }
         // Nothing is deleted when the table is empty or the cursor read failed.

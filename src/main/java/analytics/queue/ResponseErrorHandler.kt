@@ -2,10 +2,10 @@ package analytics.queue
 
 import app.logging.FasterLogger
 import errors.ParseError
-import network.HttpResponse
-import nh.v_2
+import app.http.HttpResponse
+import com.squareup.moshi.Moshi
 
-class ResponseErrorHandler(private val logger: FasterLogger = FasterLogger.instance) : RequestHandler {
+internal class ResponseErrorHandler(private val logger: FasterLogger = FasterLogger) : RequestHandler {
     override fun handle(response: HttpResponse) {
         val responseBody = response.body
 
@@ -19,11 +19,11 @@ class ResponseErrorHandler(private val logger: FasterLogger = FasterLogger.insta
             val adapter =
                 (
                     response.moshi
-                        ?: v_2.a_2().c()
-                ).c(Map::class.java)
+                        ?: Moshi.Builder().build()
+                ).adapter(Map::class.java)
 
             val json =
-                adapter.a(
+                adapter.fromJson(
                     response.body
                         ?: throw ParseError("Response body should not be null"),
                 ) ?: throw ParseError("Error while parsing auth session json")
@@ -50,6 +50,6 @@ class ResponseErrorHandler(private val logger: FasterLogger = FasterLogger.insta
         }
 
         // All messages go out as a single warning, not one per error.
-        logger.logWarn(".\n\n### WARNING --- Invalid Events --- WARNING ###\n\n $logs \n\n")
+        logger.logWarning(".\n\n### WARNING --- Invalid Events --- WARNING ###\n\n $logs \n\n")
     }
 }

@@ -1,8 +1,8 @@
 package app.envvars
 
-import envrepository.EnvVariablesRepository
+import app.config2.ConfigRepository
 
 /**
  * Only exposes the repository it was built with.
  */
-class EnvVariablesHolder(val repository: EnvVariablesRepository)
+class EnvVariablesHolder(val repository: ConfigRepository)

@@ -1,6 +1,7 @@
 package app.info
 
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 object ApiRequestBuilder {
     /**
@@ -11,11 +12,12 @@ object ApiRequestBuilder {
     /**
      * HttpUrl.Builder percent-encodes the three values. For example, app version "1.2 beta"
      * becomes "1.2%20beta". The application key is sent as a query parameter, not as a header.
+     * A base URL set by the host app replaces the scheme, host and port.
      */
-    fun buildRequest(appVersion: String, systemVersion: String, applicationKey: String): HttpUrl {
-        return HttpUrl.Builder()
+    fun buildRequest(appVersion: String, systemVersion: String, applicationKey: String, baseUrl: String? = null): HttpUrl {
+        return (baseUrl?.toHttpUrl()?.newBuilder() ?: HttpUrl.Builder()
             .scheme("https")
-            .host(host)
+            .host(host))
             .addPathSegment("v1")
             .addQueryParameter("app-version", appVersion)
             .addQueryParameter("system-version", systemVersion)

@@ -1,8 +1,6 @@
 package app.remoteconfig2
 
 import android.content.Context
-import app.config.ConfigRepository
-import app.config.ConfigSource
 import storage.SharedPreferencesService
 import java.io.Serializable
 import common.DispatcherProvider
@@ -13,16 +11,15 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import logger.FasterLogger
+import app.logging.FasterLogger
 import activation.ActivateUseCase
-import concurrency.ScopeBuilder
+import app.sdk.ScopeManager
 import cleanup.CleaningConfigsUseCase
 import analytics.FasterAnalytics
 import settings.SettingsUseCase
 import fetching.FetchConfigsUseCase
-import metadata.GetMetadataUseCase
 import schemas.GetSchemaUseCase
-import listeners.ConfigUsedListener
+import config.listener.ConfigUsedListener
 import geo.GeoLocation
 
 /**
@@ -34,10 +31,7 @@ class RemoteConfigImpl(
   val activateUseCase: ActivateUseCase,
   private val fetchConfigsUseCase: FetchConfigsUseCase,
   val getSchemaUseCase: GetSchemaUseCase,
-  val getMetadataUseCase: GetMetadataUseCase,
   private val cleaningConfigsUseCase: CleaningConfigsUseCase,
-  val fetchByKeyService: ConfigRepository,
-  val fetchNonStickyService: ConfigSource,
   val sharedPreferencesService: SharedPreferencesService,
   private val dispatchers: DispatcherProvider
 ) : RemoteConfigApi {
@@ -86,14 +80,14 @@ class RemoteConfigImpl(
     /**
      * One scope is shared by startup and post-fetch cleanup.
      */
-    private val scope = ScopeBuilder.create().scope()
+    private val scope = ScopeManager.init().scope
     suspend fun getInstance(
       context: Context,
       settings: RemoteConfigSettings,
       userId: String? = null,
       configUsedListener: ConfigUsedListener? = null
     ): Deferred<RemoteConfigApi> =
-      scope.async(ScopeBuilder.create().dispatchers().main()) {
+      scope.async(ScopeManager.init().dispatcherProvider.main()) {
         // The mutex makes concurrent callers wait, so only one creates the instance.
         mutex.withLock {
           runCatching {

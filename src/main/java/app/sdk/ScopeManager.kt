@@ -1,8 +1,8 @@
 package app.sdk
 
-import core.DispatcherProvider
-import core.LogHelper
-import core.RequestQueueDbService
+import common.DefaultDispatcherProvider
+import common.DispatcherProvider
+import app.logging.FasterLogger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -18,12 +18,12 @@ object ScopeManager {
      */
     @Synchronized
     fun init(
-        dispatcherProvider: DispatcherProvider = RequestQueueDbService(),
+        dispatcherProvider: DispatcherProvider = DefaultDispatcherProvider(),
         exceptionHandler: CoroutineExceptionHandler = object :
             AbstractCoroutineContextElement(CoroutineExceptionHandler.Key),
             CoroutineExceptionHandler {
             override fun handleException(context: CoroutineContext, exception: Throwable) {
-                LogHelper.logError(
+                FasterLogger.logError(
                     """
                 |
                 |Uncaught exception in Faster CoroutineScope: 

@@ -6,6 +6,9 @@ import device.info.getMetaData
 class SdkConfig(
     val applicationKey: String,
     val secret: String,
+    val eventsUrl: String? = null,
+    val remoteConfigUrl: String? = null,
+    val envVarUrl: String? = null,
 ) {
     /**
      * Values that are present but empty fail here with IllegalArgumentException.
@@ -28,7 +31,14 @@ class SdkConfig(
                         ?: throw IllegalArgumentException("Application key is required")
                     val secret = context.getMetaData("com.drabeza.faster.sdk.application_secret")
                         ?: throw IllegalArgumentException("Application secret is required")
-                    SdkConfig(applicationKey, secret)
+                    // Server addresses the host app may set; each defaults to the SDK's own.
+                    SdkConfig(
+                        applicationKey,
+                        secret,
+                        context.getMetaData("com.drabeza.faster.sdk.events_url"),
+                        context.getMetaData("com.drabeza.faster.sdk.remote_config_url"),
+                        context.getMetaData("com.drabeza.faster.sdk.env_var_url"),
+                    )
                 }
             return instance!!
         }

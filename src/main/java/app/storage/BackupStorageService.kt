@@ -3,8 +3,8 @@ package app.storage
 import android.app.backup.BackupManager
 import android.content.Context
 import android.content.SharedPreferences
-import device.FasterUtils
-import logging.LogHelper
+import device.info.isAccountModificationBlocked
+import app.logging.FasterLogger
 
 class BackupStorageService(private val context: Context) : KeyValueStorage<String>,
     SharedPreferences.OnSharedPreferenceChangeListener {
@@ -26,11 +26,11 @@ class BackupStorageService(private val context: Context) : KeyValueStorage<Strin
             // Registering this listener makes every write or remove schedule a backup through
             // dataChanged.
             preferences.registerOnSharedPreferenceChangeListener(this)
-            LogHelper.debug("Service loaded: Backup Storage")
+            FasterLogger.logDebug("Service loaded: Backup Storage")
         } else {
             backupManager = null
             preferences = null
-            LogHelper.warn("Service NOT loaded: Backup Storage")
+            FasterLogger.logWarning("Service NOT loaded: Backup Storage")
         }
     }
 
@@ -38,7 +38,7 @@ class BackupStorageService(private val context: Context) : KeyValueStorage<Strin
         get() = this.backupEnabled
 
     val isBackupAvailable: Boolean
-        get() = !FasterUtils.isAccountModificationBlocked(context)
+        get() = !context.isAccountModificationBlocked()
 
     override fun get(key: String): String? {
         // The lock lives in the companion object, so all instances share it.
@@ -58,7 +58,7 @@ class BackupStorageService(private val context: Context) : KeyValueStorage<Strin
      * Fires for any key change in this preferences file, not only keys written through this class.
      */
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
-        LogHelper.info("Backup scheduled because backup data has changed")
+        FasterLogger.logInfo("Backup scheduled because backup data has changed")
         backupManager?.dataChanged()
     }
 

@@ -2,11 +2,11 @@ package app.storage
 
 import android.content.Context
 import android.os.Environment
-import device.FasterUtils
+import device.info.hasPermission
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
-import logging.LogHelper
+import app.logging.FasterLogger
 
 class ExternalStorageService(private val context: Context) : KeyValueStorage<String> {
     private val enabled: Boolean
@@ -22,7 +22,7 @@ class ExternalStorageService(private val context: Context) : KeyValueStorage<Str
         // Faster/com.example.app/key.
         val basePath = directory.toString() + "/" + context.packageName
         this.basePath = basePath
-        LogHelper.debug("Service loaded: External Storage")
+        FasterLogger.logDebug("Service loaded: External Storage")
     }
 
     val isMounted: Boolean
@@ -32,11 +32,9 @@ class ExternalStorageService(private val context: Context) : KeyValueStorage<Str
         get() = this.enabled
 
     val hasPermissions: Boolean
-        get() = FasterUtils.hasPermission(
-            context,
+        get() = context.hasPermission(
             "android.permission.READ_EXTERNAL_STORAGE"
-        ) && FasterUtils.hasPermission(
-            context,
+        ) && context.hasPermission(
             "android.permission.WRITE_EXTERNAL_STORAGE"
         )
 
@@ -46,11 +44,11 @@ class ExternalStorageService(private val context: Context) : KeyValueStorage<Str
      */
     fun checkAvailability(): Boolean {
         if (this.hasPermissions && this.isMounted) {
-            LogHelper.verbose("Service: External Storage has permission to perform operations")
+            FasterLogger.logVerbose("Service: External Storage has permission to perform operations")
             return true
         }
 
-        LogHelper.warn("Service: External Storage has NOT permission to perform operations")
+        FasterLogger.logWarning("Service: External Storage has NOT permission to perform operations")
         return false
     }
 
@@ -60,9 +58,9 @@ class ExternalStorageService(private val context: Context) : KeyValueStorage<Str
             return fileText
         } catch (e: FileNotFoundException) {
             // A missing file is only warned about and yields null, like any other read failure.
-            LogHelper.warnException("File $basePath/$key not found in external storage", e)
+            FasterLogger.logWarning("File $basePath/$key not found in external storage", e)
         } catch (e: Exception) {
-            LogHelper.error("Error reading $basePath/$key file on external storage", e)
+            FasterLogger.logError("Error reading $basePath/$key file on external storage", e)
         }
         return null
     }
@@ -75,7 +73,7 @@ class ExternalStorageService(private val context: Context) : KeyValueStorage<Str
             asset.parentFile.mkdirs()
             asset.writeText(data)
         } catch (e: IOException) {
-            LogHelper.error("Error while trying to write in $basePath/$key file on external storage", e)
+            FasterLogger.logError("Error while trying to write in $basePath/$key file on external storage", e)
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
-import logging.LogHelper
+import app.logging.FasterLogger
 
 class InternalStorageService(private val context: Context) : KeyValueStorage<String> {
 
@@ -12,7 +12,7 @@ class InternalStorageService(private val context: Context) : KeyValueStorage<Str
 
     init {
         this.enabled = this.checkAvailability()
-        LogHelper.debug("Service loaded: Internal Storage")
+        FasterLogger.logDebug("Service loaded: Internal Storage")
     }
 
     fun isEnabled(): Boolean {
@@ -23,7 +23,7 @@ class InternalStorageService(private val context: Context) : KeyValueStorage<Str
      * Always true, so INTERNAL never falls back to SHARED in StorageProvider.
      */
     fun checkAvailability(): Boolean {
-        LogHelper.verbose("Service: Internal Storage has permission to perform operations")
+        FasterLogger.logVerbose("Service: Internal Storage has permission to perform operations")
         return true
     }
 
@@ -33,9 +33,9 @@ class InternalStorageService(private val context: Context) : KeyValueStorage<Str
             val fileText = File(context.filesDir, key).readText(Charsets.UTF_8)
             return fileText
         } catch (e: FileNotFoundException) {
-            LogHelper.warnException("File ${context.filesDir}/$key not found in internal storage", e)
+            FasterLogger.logWarning("File ${context.filesDir}/$key not found in internal storage", e)
         } catch (e: Exception) {
-            LogHelper.error("Error while trying to read ${context.filesDir}/$key file on internal storage", e)
+            FasterLogger.logError("Error while trying to read ${context.filesDir}/$key file on internal storage", e)
         }
         return null
     }
@@ -45,7 +45,7 @@ class InternalStorageService(private val context: Context) : KeyValueStorage<Str
             // Overwrites any existing file; IO failures are logged, not thrown.
             File(this.context.filesDir, key).writeText(data)
         } catch (e: IOException) {
-            LogHelper.error("Error while writing to ${context.filesDir}/$key file on internal storage", e)
+            FasterLogger.logError("Error while writing to ${context.filesDir}/$key file on internal storage", e)
         }
     }
 

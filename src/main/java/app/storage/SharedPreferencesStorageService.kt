@@ -2,7 +2,7 @@ package app.storage
 
 import android.content.Context
 import android.content.SharedPreferences
-import logging.LogHelper
+import app.logging.FasterLogger
 
 class SharedPreferencesStorageService(context: Context) : KeyValueStorage<String> {
     private val preferences: SharedPreferences
@@ -12,7 +12,7 @@ class SharedPreferencesStorageService(context: Context) : KeyValueStorage<String
         this.preferences =
             context.getSharedPreferences(LOCAL_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE)
         this.enabled = this.checkAvailability()
-        LogHelper.debug("Service loaded: Shared Preferences")
+        FasterLogger.logDebug("Service loaded: Shared Preferences")
     }
 
     override fun get(key: String): String? {
@@ -27,7 +27,7 @@ class SharedPreferencesStorageService(context: Context) : KeyValueStorage<String
      * Always true, so the SHARED branch of StorageProvider never throws.
      */
     fun checkAvailability(): Boolean {
-        LogHelper.verbose("Service: Shared Preferences has permission to perform operations")
+        FasterLogger.logVerbose("Service: Shared Preferences has permission to perform operations")
         return true
     }
 

@@ -1,11 +1,11 @@
 package app.time
 
-import app.core.ClockFormatter
-import app.core.DispatcherProvider
-import app.core.LogHelper
+import common.DispatcherProvider
+import app.logging.FasterLogger
 import app.ntp.TrueTimeClient
 import app.sdk.ScopeManager
 import java.util.Date
+import sdk.shared.core.common.util.DateFormat
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -22,13 +22,13 @@ class NtpService2(dispatcherProvider: DispatcherProvider) : NtpService {
          */
         @Synchronized
         fun getOrCreate(
-            dispatcherProvider: DispatcherProvider = ScopeManager.instance.ensure().dispatcherProvider,
+            dispatcherProvider: DispatcherProvider = ScopeManager.init().dispatcherProvider,
         ): NtpService2 = instance ?: NtpService2(dispatcherProvider).also { instance = it }
 
         private var instance: NtpService2? = null
     }
 
-    private val scope: CoroutineDispatcher = dispatcherProvider.scope()
+    private val scope: CoroutineDispatcher = dispatcherProvider.io()
     private val initialized: AtomicBoolean = AtomicBoolean(false)
     /**
      * Waited between failed initialization attempts: 10 seconds, i.e. 10000 ms.
@@ -37,7 +37,7 @@ class NtpService2(dispatcherProvider: DispatcherProvider) : NtpService {
 
     init {
         // Keeps retrying the NTP initialization until the client reports it is initialized
-        ScopeManager.instance.ensure().scope.launch(scope) {
+        ScopeManager.init().scope.launch(scope) {
             do {
                 try {
                     TrueTimeClient.builder()
@@ -48,16 +48,16 @@ class NtpService2(dispatcherProvider: DispatcherProvider) : NtpService {
                         .withRootDispersionMax(500_000f)
                         .initialize()
 
-                    LogHelper.log(
+                    FasterLogger.logInfo(
                         """
                         TrueTimeNtpService initialized | 
-                        clock: ${ClockFormatter.formatter().format(TrueTimeClient.now())}
+                        clock: ${DateFormat.formatter().format(TrueTimeClient.now())}
                     """.trimIndent()
                     )
 
                     scope.cancel(CancellationException("NTP Time start complete"))
                 } catch (e: Exception) {
-                    LogHelper.logError(
+                    FasterLogger.logError(
                         """
                         |Failed to initialize TrueTimeNtpService
                         |Retrying in $timeoutMillis...
@@ -81,7 +81,7 @@ class NtpService2(dispatcherProvider: DispatcherProvider) : NtpService {
             // of propagating.
             if (initialized.get()) TrueTimeClient.now() else null
         } catch (e: Exception) {
-            LogHelper.logError("Failed to retrieve TrueTimeNtpService date", e)
+            FasterLogger.logError("Failed to retrieve TrueTimeNtpService date", e)
             null
         }
 }

@@ -5,7 +5,7 @@ import app.analytics.model.Event
 import config.listener.ConfigUsedListener
 import config.model.RemoteConfig
 import config.settings.InternalConfigSettings
-import logging.FasterLogger
+import app.logging.FasterLogger
 import storage.SharedPreferencesService
 import util.random.RandomGenerator
 
@@ -18,7 +18,7 @@ internal class ConfigEventSender(
     fun createConfigHash(config: RemoteConfig): String =
         getSessionId() + config.conditionId + config.updatedAt
 
-    fun getSessionId(): String? = internalConfigSettings.analytics?.tracker?.session?.id?.toString()
+    fun getSessionId(): String? = internalConfigSettings.getAnalytics()?.tracker?.currentSession()?.id?.toString()
 
     fun saveConfigHash(config: RemoteConfig) {
         sharedPreferences.put(config.key, createConfigHash(config))
@@ -45,7 +45,7 @@ internal class ConfigEventSender(
     }
 
     fun trackRequest(latency: Long?, contentLength: Int?, success: Boolean) {
-        val event = RemoteConfigFetchEvent(status = success, responseSize = contentLength, latencyMs = latency).build()
+        val event = RemoteConfigFetchEvent(latency = latency, contentLength = contentLength, success = success).build()
         sendEvent(event)
     }
 
@@ -55,7 +55,7 @@ internal class ConfigEventSender(
         val isActive = activeConfigs.isNullOrEmpty() || activeConfigs.contains(config.key)
 
         if (!isActive) {
-            FasterLogger.log("Event skipped for config ${config.key} due event is not active")
+            FasterLogger.logInfo("Event skipped for config ${config.key} due event is not active")
         }
 
         return isActive
@@ -63,10 +63,10 @@ internal class ConfigEventSender(
 
     fun sendEvent(event: Event) {
         // Without analytics, events queue in settings instead of being dropped.
-        if (internalConfigSettings.analytics == null) {
-            internalConfigSettings.events.add(event)
+        if (internalConfigSettings.getAnalytics() == null) {
+            internalConfigSettings.getCachedEvents().add(event)
         } else {
-            internalConfigSettings.analytics?.sender?.send(event)
+            internalConfigSettings.getAnalytics()?.eventLogger?.log(event)
         }
     }
 
@@ -81,7 +81,7 @@ internal class ConfigEventSender(
         return if (randomValue <= samplingRate) {
             true
         } else {
-            FasterLogger.log("Event skipped for config ${config.key} due event sampling $samplingRate is smaller than $randomValue")
+            FasterLogger.logInfo("Event skipped for config ${config.key} due event sampling $samplingRate is smaller than $randomValue")
 
             false
         }

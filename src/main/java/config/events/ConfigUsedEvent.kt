@@ -1,6 +1,6 @@
 package config.events
 
-import analytics.events.EventBuilder
+import app.analytics.EventBuilder
 import config.model.RemoteConfig
 
 /**

@@ -1,7 +1,8 @@
 package device.info
 
-import common.LogHelper
+import app.logging.FasterLogger
 import kotlinx.coroutines.channels.SendChannel
+import kotlinx.coroutines.channels.onFailure
 
 /**
  * Non-suspending send: a full or closed channel drops the element and logs a warning instead of
@@ -9,6 +10,6 @@ import kotlinx.coroutines.channels.SendChannel
  */
 internal fun <T: Any> SendChannel<T>.notifyAction(element: T, channelAction: ChannelAction) {
     trySend(element).onFailure {
-        LogHelper.logWarning("Fail notify [$channelAction]", it)
+        FasterLogger.logWarning("Fail notify [$channelAction]", it)
     }
 }

@@ -3,7 +3,7 @@ package device.info
 import android.media.MediaDrm
 import android.os.Build
 import android.util.Base64
-import common.LogHelper
+import app.logging.FasterLogger
 import java.util.UUID
 
 internal object DrmIdProvider {
@@ -26,7 +26,7 @@ internal object DrmIdProvider {
                 return name to drmId
 
             } catch (e: Exception) {
-                LogHelper.logError("try generate drmId <$name, $scheme>", e)
+                FasterLogger.logError("try generate drmId <$name, $scheme>", e)
             }
         }
         return null

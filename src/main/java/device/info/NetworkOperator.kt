@@ -2,7 +2,7 @@ package device.info
 
 import android.content.Context
 import android.telephony.TelephonyManager
-import common.LogHelper
+import app.logging.FasterLogger
 
 /**
  * Any failure, including a missing telephony service, is logged and turned into null.
@@ -10,5 +10,5 @@ import common.LogHelper
 internal fun Context.getNetworkOperatorName2(): String? = runCatching {
     getSystemService("phone").let { it as TelephonyManager }.networkOperatorName
 }.onFailure {
-    LogHelper.logWarning("Could not recovery network operator name", it)
+    FasterLogger.logWarning("Could not recovery network operator name", it)
 }.getOrNull()

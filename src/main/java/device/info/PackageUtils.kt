@@ -5,7 +5,7 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
-import common.LogHelper
+import app.logging.FasterLogger
 
 /**
  * Logs and rethrows, so callers must handle the failure.
@@ -17,7 +17,7 @@ internal fun Context.getApplicationInfo2(): ApplicationInfo =
             PackageManager.GET_META_DATA
         )
     } catch (e: Exception) {
-        LogHelper.logWarning("Could not recovery application info using package name $packageName")
+        FasterLogger.logWarning("Could not recovery application info using package name $packageName")
         throw e
     }
 
@@ -31,7 +31,7 @@ internal fun Context.getVersionCode(): String? =
         }
     } catch (e: Exception) {
         // Returns null instead of throwing when package info is unavailable.
-        LogHelper.logWarning("Could not recovery version code", e)
+        FasterLogger.logWarning("Could not recovery version code", e)
         null
     }
 
@@ -41,10 +41,10 @@ internal fun Context.getMetaData(key: String): String? =
 /**
  * Flags 0 request only basic package info.
  */
-private fun Context.getPackageInfo2(): PackageInfo =
+internal fun Context.getPackageInfo2(): PackageInfo =
     try {
         packageManager.getPackageInfo(packageName, 0)
     } catch (e: Exception) {
-        LogHelper.logWarning("Could not recovery package info using package name $packageName")
+        FasterLogger.logWarning("Could not recovery package info using package name $packageName")
         throw e
     }

@@ -3,8 +3,10 @@ package device.info
 import android.content.Context
 import android.os.Build
 import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.GoogleApiAvailability
-import common.LogHelper
+import com.google.android.gms.security.ProviderInstaller
+import app.logging.FasterLogger
 
 /**
  * Returns null when Play Services is missing or any step throws, so callers never see an
@@ -13,7 +15,7 @@ import common.LogHelper
 internal fun Context.getAdvertisingId(): String? = try {
     if (isPlayServicesAvailable()) fetchAdvertisingId() else null
 } catch (e: Exception) {
-    LogHelper.logFailure("Fail while trying to get device advertising id", e)
+    FasterLogger.logError("Fail while trying to get device advertising id", e)
     null
 }
 
@@ -23,11 +25,11 @@ internal fun Context.installTlsSupport() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1) {
         try {
             if (isPlayServicesAvailable()) {
-                s9.a_2.a(this)
+                ProviderInstaller.installIfNeeded(this)
             }
 
         } catch (e: Exception) {
-            LogHelper.logWarning(
+            FasterLogger.logWarning(
                 "Error while trying to install tls support via Google Play Services.",
                 e
             )
@@ -36,9 +38,9 @@ internal fun Context.installTlsSupport() {
 }
 
 internal fun Context.isPlayServicesAvailable(): Boolean =
-    GoogleApiAvailability.getInstance().g(this) == ConnectionResult.SUCCESS
+    GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS
 
 private fun Context.fetchAdvertisingId() =
-    r7.a_2.a(this)
-        ?.takeIf { !it.b() }
-        ?.a()
+    AdvertisingIdClient.getAdvertisingIdInfo(this)
+        ?.takeIf { !it.isLimitAdTrackingEnabled }
+        ?.id

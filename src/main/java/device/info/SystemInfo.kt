@@ -45,5 +45,5 @@ private fun getDefaultLocale(): Locale = Locale.getDefault()
 // TIME ZONE
 // -----------------------------------------------------------------------------------------
 
-private fun getTimeZoneOffset(): String =
+internal fun getTimeZoneOffset(): String =
     SimpleDateFormat("ZZZZ", Locale.getDefault()).format(System.currentTimeMillis())

@@ -3,7 +3,7 @@ package flutter.faster
 import android.content.Context
 import androidx.annotation.NonNull
 import com.drabeza.faster.sdk.analytics.model.GeoPoint
-import config.SdkConfiguration
+import app.session.SdkConfiguration
 import app.remoteconfig2.JsonParser
 import app.remoteconfig2.RemoteConfigApi
 import app.remoteconfig2.RemoteConfigImpl
@@ -19,7 +19,7 @@ import org.json.JSONObject
 import analytics.AnalyticsOptions
 import analytics.FasterAnalytics
 import analytics.FasterAnalytics.FasterAnalyticsBuilder
-import event.EventBuilder
+import app.analytics.EventBuilder
 import geo.GeoLocation
 
 class FlutterFasterPlugin: FlutterPlugin, MethodCallHandler {
@@ -78,7 +78,7 @@ class FlutterFasterPlugin: FlutterPlugin, MethodCallHandler {
               settings =
                 RemoteConfigSettings(
                   // Parses remote config values into plain maps
-                  jsonParser =
+                  fasterCustomGetSchemaSerialization =
                     object : JsonParser {
                       @Suppress("UNCHECKED_CAST")
                       override fun <T> fromJson(clasz: Class<T>, jsonValue: String): T {
@@ -95,7 +95,7 @@ class FlutterFasterPlugin: FlutterPlugin, MethodCallHandler {
                         return map as T
                       }
                     },
-                  defaultRequestTimeout = 5000L
+                  defaultTimeoutInMillis = 5000L
                 )
             ).await()
           envVar = EnvVarStore.create(this@FlutterFasterPlugin.context)

@@ -4,9 +4,8 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteException
 import app.assignment.ConfigAssignment
-import app.log.LogHelper
-import app.logger.FasterLogger
-import app.prefs.SharedPrefsService
+import app.logging.FasterLogger
+import storage.SharedPreferencesService
 
 // Version 1 - base version
 // Version 2 - added condition name
@@ -16,7 +15,7 @@ import app.prefs.SharedPrefsService
 
 class ConfigsDbService(
   context: Context,
-  private val sharedPrefs: SharedPrefsService,
+  private val sharedPrefs: SharedPreferencesService,
   private val dbHelper: RemoteConfigDbHelper = RemoteConfigDbHelper(context)
 ) {
   companion object {
@@ -25,7 +24,7 @@ class ConfigsDbService(
      * The first caller's context and prefs build the single instance. Arguments from later calls
      * are ignored.
      */
-    @Synchronized fun getInstance(context: Context, sharedPrefsService: SharedPrefsService): ConfigsDbService {
+    @Synchronized fun getInstance(context: Context, sharedPrefsService: SharedPreferencesService): ConfigsDbService {
       instance = instance ?: ConfigsDbService(context, sharedPrefsService)
       return instance!!
     }
@@ -167,13 +166,13 @@ class ConfigsDbService(
       }
     } catch (e: Exception) {
       // Rows read before the failure are still returned, so the list can be partial.
-      LogHelper.logError("Error while trying to use the db cursor", e)
+      FasterLogger.logError("Error while trying to use the db cursor", e)
     }
     return results
   }
 
   fun handleWriteError(e: Throwable) {
-    FasterLogger.error("Write to ConfigsDbService SQLite failed. The database will be deleted :/", e)
+    FasterLogger.logError("Write to ConfigsDbService SQLite failed. The database will be deleted :/", e)
     dbHelper.deleteDatabase()
     // These keys are cleared together with the database they belong to.
     sharedPrefs.remove("last_fetch_timestamp_v3")

@@ -4,16 +4,16 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import androidx.lifecycle.ProcessLifecycleOwner
-import com.drabeza.faster.sdk.FasterAnalytics
+import app.sdk.ScopeManager
 import appstate.AppImportance
 import app.logging.FasterLogger
-import com.drabeza.faster.sdk.dispatchers.DispatcherProvider
+import common.DispatcherProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicReference
 
 class LifecycleService constructor(
-  private val scope: CoroutineScope = FasterAnalytics.scope(),
+  private val scope: CoroutineScope = ScopeManager.init().scope,
   private val dispatcher: DispatcherProvider
 ) : LifecycleObserver {
   /**
@@ -27,15 +27,15 @@ class LifecycleService constructor(
     // Registering replays the events up to the current state, which also updates the state through
     // the callbacks.
     addObserver(this)
-    FasterLogger.instance.logDebug("Service loaded: Lifecycle")
+    FasterLogger.logDebug("Service loaded: Lifecycle")
   }
 
   fun addObserver(observer: LifecycleObserver) {
-    scope.launch(dispatcher.main) {
+    scope.launch(dispatcher.main()) {
       try {
         ProcessLifecycleOwner.get().lifecycle.addObserver(observer)
       } catch (ex: Exception) {
-        FasterLogger.instance.logError("Error while adding lifecycle observer", ex)
+        FasterLogger.logError("Error while adding lifecycle observer", ex)
       }
     }
   }
@@ -44,7 +44,7 @@ class LifecycleService constructor(
    * The lifecycle is read on the main dispatcher, so the state is set asynchronously after
    * construction.
    */
-  fun initializeState() = scope.launch(dispatcher.main) {
+  fun initializeState() = scope.launch(dispatcher.main()) {
     val importance = when (ProcessLifecycleOwner.get().lifecycle.currentState) {
       Lifecycle.State.DESTROYED, Lifecycle.State.INITIALIZED, Lifecycle.State.CREATED ->
         AppImportance.BACKGROUND
@@ -63,11 +63,11 @@ class LifecycleService constructor(
   }
 
   fun removeObserver(observer: LifecycleObserver) {
-    scope.launch(dispatcher.main) {
+    scope.launch(dispatcher.main()) {
       try {
         ProcessLifecycleOwner.get().lifecycle.removeObserver(observer)
       } catch (ex: Exception) {
-        FasterLogger.instance.logError("Error while removing lifecycle observer", ex)
+        FasterLogger.logError("Error while removing lifecycle observer", ex)
       }
     }
   }

@@ -2,7 +2,7 @@ package com.drabeza.faster.sdk.analytics.model
 
 import java.util.Date
 import java.util.UUID
-import moshi.JsonClass
+import com.squareup.moshi.JsonClass
 
 /**
  * The generated adapter detects which defaulted properties were absent in JSON and applies their

@@ -3,12 +3,12 @@ package com.drabeza.faster.sdk.analytics.model
 import java.lang.reflect.Constructor
 import java.util.Date
 import java.util.UUID
-import moshi.JsonAdapter
-import moshi.JsonReader
-import moshi.JsonWriter
-import moshi.Moshi
-import moshi.Types
-import moshiinternal.Util
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import com.squareup.moshi.internal.Util
 
 class SessionJsonAdapter(
     moshi: Moshi

@@ -3,8 +3,7 @@ package com.drabeza.faster.sdk.analytics.worker.request
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import com.drabeza.faster.sdk.FasterAnalytics
-import com.drabeza.faster.sdk.analytics.executor.AnalyticsExecutor
+import app.sdk.ScopeManager
 import com.drabeza.faster.sdk.analytics.lifecycle.LifecycleService
 import worker.BatchHandler
 import kotlinx.coroutines.CoroutineScope
@@ -21,8 +20,8 @@ class DispatchBuffer<T>(
     private val lifecycleService: LifecycleService,
     private val capacity: Int = 32,
     private val dispatcher: BatchHandler<T>,
-    private val scope: CoroutineScope = FasterAnalytics.scope,
-    private val coroutineContext: CoroutineContext = AnalyticsExecutor.getInstance().dispatcher.defaultContext,
+    private val scope: CoroutineScope = ScopeManager.init().scope,
+    private val coroutineContext: CoroutineContext = ScopeManager.init().dispatcherProvider.defaultDispatcher(),
     private val lockOwner: Any? = null,
     private val running: Boolean = true,
     private val queue: ArrayBlockingQueue<T> = ArrayBlockingQueue<T>(capacity),

@@ -5,7 +5,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import app.logging.FasterLogger
-import com.drabeza.faster.sdk.analytics.executor.AnalyticsExecutor
+import app.sdk.ScopeManager
 import worker.RequestWorkerFactory
 import worker.WorkResult
 import kotlinx.coroutines.withContext
@@ -16,20 +16,20 @@ class FasterAnalyticsWorkManager(
 ) :
     CoroutineWorker(context, workerParams) {
 
-    private val dispatcherProvider = AnalyticsExecutor.getInstance()
+    private val dispatcherProvider = ScopeManager.init().dispatcherProvider
 
     /**
      * Network sends run on the IO context; the value of the last expression becomes the worker's
      * Result.
      */
-    override suspend fun doWork(): Result = withContext(dispatcherProvider.dispatcher.ioContext) {
+    override suspend fun doWork(): Result = withContext(dispatcherProvider.io()) {
         FasterLogger.logDebug("Analytics Work Manager: started")
-        val requestWorker = RequestWorkerFactory.createRequestWorker(
+        val requestWorker = RequestWorkerFactory.create(
             context = context,
-            dispatcher = dispatcherProvider.dispatcher
+            dispatcherProvider = dispatcherProvider
         )
 
-        val result = requestWorker.sendAllRequests()
+        val result = requestWorker.sendAllRequestFromQueue()
 
         val workResult = when (result) {
             WorkResult.SUCCESS -> Result.success()

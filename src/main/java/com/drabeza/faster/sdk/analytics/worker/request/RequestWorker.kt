@@ -23,10 +23,10 @@ import app.logging.FasterLogger
 import network.ConnectivityChecker
 import app.time.NtpService
 import analytics.queue.PersistentRequestQueue
-import queue.RequestRow
-import response.HttpResponse
-import scope.ScopeProvider
+import analytics.queue.RequestRow
+import app.http.HttpResponse
 import app.sdk.ScopeManager
+import app.sdk.SdkConfig
 import worker.WorkResult
 
 internal class RequestWorker(
@@ -35,7 +35,7 @@ internal class RequestWorker(
     private val queue: PersistentRequestQueue,
     private val context: Context,
     private val lifecycleService: LifecycleService,
-    private val scope: CoroutineScope = ScopeProvider.scope,
+    private val scope: CoroutineScope = ScopeManager.init().scope,
     private val dispatcherProvider: DispatcherProvider = ScopeManager.init().dispatcherProvider,
     private val tag: Any? = null,
     private val clock: Clock = Clock.systemDefaultZone()
@@ -67,7 +67,7 @@ internal class RequestWorker(
             return
         }
 
-        job = scope.launch(dispatcherProvider.background) {
+        job = scope.launch(dispatcherProvider.io()) {
             FasterLogger.logInfo("Worker started: Request")
 
             while (isActive) {
@@ -85,7 +85,7 @@ internal class RequestWorker(
         }
     }
 
-    private suspend fun sendAllRequestFromQueue(): WorkResult {
+    suspend fun sendAllRequestFromQueue(): WorkResult {
         // Released in finally, so early returns from inside the loop still unlock.
         mutex.lock(tag)
 
@@ -122,9 +122,9 @@ internal class RequestWorker(
         // Statuses 2xx, 400–402 and 404–499 all finish the row and remove it; 403, 5xx and
         // anything else keep it at the head and end the pass with FAILURE.
         val isSuccess =
-            response.statusCode in successRange ||
-                    response.statusCode in retryableRange ||
-                    response.statusCode in notFoundRange
+            response.code in successRange ||
+                    response.code in retryableRange ||
+                    response.code in notFoundRange
         if (!isSuccess) {
             return false
         }
@@ -146,7 +146,7 @@ internal class RequestWorker(
         val createdAt = request.createdAt
         // Expired only once now is strictly past createdAt + timeout: created at 1_000 with a 500
         // ms timeout, 1_500 still sends and 1_501 is dropped.
-        return createdAt.time + request.timeout.millis < clock.millis()
+        return createdAt.time + request.priority.ttlInMillis < clock.millis()
     }
 
     private fun sendRequest(request: FasterRequest) =
@@ -155,23 +155,23 @@ internal class RequestWorker(
                 body = request
                     .body
                     ?.let { addTimestamps(it) }
-            ), "https://api.events.example/"
+            ), SdkConfig.getOrCreate(context).eventsUrl ?: "https://api.events.example/"
         )
 
     /**
      * Stamps are taken on each attempt, so a retry carries its own send time; these keys replace
      * any same-named keys already in the body. A null body gets no stamps.
      */
-    private fun addTimestamps(body: Map<String, Any?>) = body + sanitize(
+    private fun addTimestamps(body: Map<String, Any>) = body + sanitize(
         mapOf(
             "sentAt" to Date(clock.millis())
         ) + mapOf(
-            "ntpSentAt" to ntpService.currentDate
+            "ntpSentAt" to ntpService.getCurrentDate()
         )
     )
 
     private fun logResponse(response: HttpResponse) {
-        FasterLogger.logDebug("Request returned with status code ${response.statusCode}")
+        FasterLogger.logDebug("Request returned with status code ${response.code}")
         if (response.body.isNullOrEmpty().not()) {
             FasterLogger.logDebug("Response body: ${response.body}")
         }

@@ -3,12 +3,12 @@ package com.drabeza.faster.sdk.analytics.worker.session
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import com.drabeza.faster.sdk.DefaultDispatcherProvider
-import com.drabeza.faster.sdk.DispatcherProvider
-import com.drabeza.faster.sdk.FasterAnalytics
-import com.drabeza.faster.sdk.SdkConfiguration
+import app.sdk.ScopeManager
+import app.session.SdkConfiguration
+import common.DefaultDispatcherProvider
+import common.DispatcherProvider
 import analytics.core.EventService
-import com.drabeza.faster.sdk.analytics.core.SessionEvent
+import analytics.core.SessionEvent
 import analytics.core.SessionService
 import com.drabeza.faster.sdk.analytics.lifecycle.LifecycleService
 import app.logging.FasterLogger
@@ -30,7 +30,7 @@ class SessionWorker internal constructor(
     private val sessionService: SessionService,
     private val eventService: EventService,
     private val configuration: SdkConfiguration,
-    private val scope: CoroutineScope = FasterAnalytics.scope,
+    private val scope: CoroutineScope = ScopeManager.init().scope,
     private val dispatcherProvider: DispatcherProvider = DefaultDispatcherProvider(),
 ) : LifecycleObserver {
     /**
@@ -58,17 +58,17 @@ class SessionWorker internal constructor(
         }
 
         lifecycle.addObserver(this)
-        job = scope.launch(dispatcherProvider.dispatcher) {
+        job = scope.launch(dispatcherProvider.defaultDispatcher()) {
             // The stopped flag ends the loop at its next check even if the cancellation is not
             // observed first.
             while (!stopped.get()) {
                 sessionService.onAppForegroundChanged()
                 // The loop re-notifies the session service once per sessionInterval until stop()
                 // runs.
-                delay(configuration.sessionInterval)
+                delay(configuration.checkInterval)
             }
         }
-        FasterLogger.instance.logDebug("Worker loaded: Session")
+        FasterLogger.logDebug("Worker loaded: Session")
     }
 
     fun stop() {
@@ -91,7 +91,7 @@ class SessionWorker internal constructor(
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     fun onStartEvent() {
-        scope.launch(dispatcherProvider.dispatcher) {
+        scope.launch(dispatcherProvider.defaultDispatcher()) {
             sessionService.onAppForegroundChanged()
 
             // getAndSet means only one ON_START per foreground period tracks an event, even if the

@@ -3,9 +3,9 @@ package com.drabeza.faster.sdk.remoteconfigv2.data.database
 import android.content.Context
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import sdk.shared.core.common.data.local.room.dao.ConfigDao
-import sdk.shared.core.common.data.local.room.dao.SettingsDao
-import sdk.shared.core.common.data.logging.error.report.logError
+import app.logging.FasterLogger
+import com.drabeza.faster.sdk.remoteconfigv2.data.database.dao.ConfigDao
+import com.drabeza.faster.sdk.remoteconfigv2.data.database.dao.SettingsDao
 
 abstract class RemoteConfigDatabase : RoomDatabase() {
   abstract fun configDao(): ConfigDao
@@ -44,7 +44,7 @@ abstract class RemoteConfigDatabase : RoomDatabase() {
         }
       } catch (throwable: Throwable) {
         //caso aconteça falha ele registra porem mantem o comportamento intacto
-        logError("falha na criacao do banco de dados", throwable)
+        FasterLogger.logError("falha na criacao do banco de dados", throwable)
         // Rethrown after logging so callers still see the original failure.
         throw throwable
       }

@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * Data class to represent a config response
  */
 @JsonClass(generateAdapter = true)
-internal data class ConfigResponse(
+data class ConfigResponse(
     val key: String,
     val value: String,
     val conditionId: String,

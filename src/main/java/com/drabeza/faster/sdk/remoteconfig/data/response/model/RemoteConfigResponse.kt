@@ -1,6 +1,6 @@
 package com.drabeza.faster.sdk.remoteconfig.data.response.model
 
-import moshi.JsonClass
+import com.squareup.moshi.JsonClass
 
 /**
  * Moshi uses the generated RemoteConfigResponseJsonAdapter for this class.

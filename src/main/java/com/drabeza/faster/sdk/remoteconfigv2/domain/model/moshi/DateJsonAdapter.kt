@@ -17,8 +17,6 @@ object DateJsonAdapter {
 
   @ToJson
   fun toJson(date: Date): String {
-    // Date.toString() is not written in DateFormat's pattern, so a written date may not parse
-    // back.
-    return date.toString()
+    return DateFormat.formatter().format(date)
   }
 }

@@ -1,19 +1,19 @@
 package com.drabeza.faster.sdk.remoteconfigv2.data.api.model.body
 
-import j.q.a.h_2
-import j.q.a.m_2
-import j.q.a.s_2
-import j.q.a.v_2
-import j.q.a.z.b
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.internal.Util
 
 import java.lang.reflect.Constructor
 
-internal class SchemaAllocationUnitBodyJsonAdapter(moshi: v_2) :
-  h_2<SchemaAllocationUnitBody>() {
-  private val options: m_2.a = m_2.a.a("userId",
+internal class SchemaAllocationUnitBodyJsonAdapter(moshi: Moshi) :
+  JsonAdapter<SchemaAllocationUnitBody>() {
+  private val options: JsonReader.Options = JsonReader.Options.of("userId",
       "deviceId")
 
-  private val stringAdapter: h_2<String?> = moshi.f(String::class.java, emptySet(),
+  private val stringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java, emptySet(),
       "userId")
 
   @Volatile
@@ -26,37 +26,37 @@ internal class SchemaAllocationUnitBodyJsonAdapter(moshi: v_2) :
       append("GeneratedJsonAdapter(").append("SchemaAllocationUnitBody").append(')')
   }
 
-  override fun a(reader: m_2): SchemaAllocationUnitBody {
+  override fun fromJson(reader: JsonReader): SchemaAllocationUnitBody {
     // Each set bit marks a parameter that falls back to its Kotlin default. Reading a field clears
     // its bit.
     var mask0 = -1
     var userId: String? = null
     var deviceId: String? = null
-      reader.b()
-      while (reader.t()) {
-        when (reader.p0(options)) {
+      reader.beginObject()
+      while (reader.hasNext()) {
+        when (reader.selectName(options)) {
           -1 -> {
-              reader.z0()
-              reader.D0()
+              reader.skipName()
+              reader.skipValue()
           }
           0 -> {
-            userId = stringAdapter.a(reader)
+            userId = stringAdapter.fromJson(reader)
             // Clears bit 0. If only deviceId is read, the mask ends as 0xfffffffd and userId takes
             // its default.
             mask0 = mask0 and 0xfffffffe.toInt()
           }
           1 -> {
-            deviceId = stringAdapter.a(reader)
+            deviceId = stringAdapter.fromJson(reader)
             mask0 = mask0 and 0xfffffffd.toInt()
           }
         }
       }
-      reader.h()
+      reader.endObject()
         // Looked up once and cached. Two threads may both look it up, and each stores an
         // equivalent constructor.
         val localConstructor: Constructor<SchemaAllocationUnitBody> = this.constructorRef ?:
             SchemaAllocationUnitBody::class.java.getDeclaredConstructor(String::class.java,
-            String::class.java, Int::class.javaPrimitiveType, b.c).also {
+            String::class.java, Int::class.javaPrimitiveType, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
           this.constructorRef = it
         }
         return localConstructor.newInstance(
@@ -67,15 +67,15 @@ internal class SchemaAllocationUnitBodyJsonAdapter(moshi: v_2) :
         )
   }
 
-  override fun g(writer: s_2, value: SchemaAllocationUnitBody?) {
+  override fun toJson(writer: JsonWriter, value: SchemaAllocationUnitBody?) {
       // Nullable values must be wrapped by the caller. Both keys are always written, in a fixed
       // order.
       value ?: throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
-      writer.b()
-      writer.u("userId")
-      stringAdapter.g(writer, value.userId)
-      writer.u("deviceId")
-      stringAdapter.g(writer, value.deviceId)
-      writer.t()
+      writer.beginObject()
+      writer.name("userId")
+      stringAdapter.toJson(writer, value.userId)
+      writer.name("deviceId")
+      stringAdapter.toJson(writer, value.deviceId)
+      writer.endObject()
   }
 }

@@ -1,12 +1,12 @@
 package com.drabeza.faster.sdk.remoteconfigv2.data.api.model.body
 
-import j.q.a.i_2
+import com.squareup.moshi.JsonClass
 import lib.sdk.common.core.config.api.model.ApiBody
 
 /**
  * Every field may be absent. Custom defaults to an empty map instead of null.
  */
-@i_2(generateAdapter = true)
+@JsonClass(generateAdapter = true)
 class SchemaContextBody(
     val appVersion: String? = null,
     val latitude: Double? = null,

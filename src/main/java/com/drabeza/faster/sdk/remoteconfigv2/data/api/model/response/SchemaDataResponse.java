@@ -10,21 +10,21 @@ import kotlin.jvm.internal.Intrinsics;
 public final class SchemaDataResponse {
 
     public final Map<String, Map<String, Object>> data;
-    public final String version;
+    public final String fetchedAt;
 
     public SchemaDataResponse(Map<String, ? extends Map<String, ? extends Object>> map, String str) {
-        // Only data is checked for null; version may be null. The unchecked cast lets the
+        // Only data is checked for null; fetchedAt may be null. The unchecked cast lets the
         // variance-bounded map be stored as the concrete map type without copying.
         Intrinsics.checkNotNullParameter(map, "data");
         this.data = (Map<String, Map<String, Object>>) (Map) map;
-        this.version = str;
+        this.fetchedAt = str;
     }
 
     public final Map<String, Map<String, Object>> getData() {
         return this.data;
     }
 
-    public final String getVersion() {
-        return this.version;
+    public final String getFetchedAt() {
+        return this.fetchedAt;
     }
 }

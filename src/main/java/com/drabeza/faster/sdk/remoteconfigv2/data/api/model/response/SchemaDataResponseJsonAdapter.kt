@@ -44,8 +44,8 @@ class SchemaDataResponseJsonAdapter(moshi: Moshi) : JsonAdapter<SchemaDataRespon
     reader.endObject()
     // Duplicate keys are not rejected; the last value read wins.
     return SchemaDataResponse(
-        data = data ?: throw Util.missingProperty("data", "data", reader),
-        fetchedAt = fetchedAt
+        data ?: throw Util.missingProperty("data", "data", reader),
+        fetchedAt
     )
   }
 

@@ -67,18 +67,18 @@ class SchemaResponseJsonAdapter(moshi: Moshi) : JsonAdapter<SchemaResponse>() {
     }
     reader.endObject()
     return SchemaResponse(
-        schemaName = schemaName,
-        schemaValues = schemaValues,
-        conditionId = conditionId,
-        conditionName = conditionName,
-        variantId = variantId,
-        variantName = variantName,
-        experimentId = experimentId,
-        experimentName = experimentName,
-        allocationUnit = allocationUnit,
-        allocationType = allocationType,
-        updatedAt = updatedAt,
-        fetchedAt = fetchedAt
+        schemaName,
+        schemaValues,
+        conditionId,
+        conditionName,
+        variantId,
+        variantName,
+        experimentId,
+        experimentName,
+        allocationUnit,
+        allocationType,
+        updatedAt,
+        fetchedAt
     )
   }
 

@@ -6,12 +6,12 @@ import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
-import sdk.shared.core.common.http.request.model.HttpMethod
-import sdk.shared.core.common.http.request.model.RequestPriority
+import http.CachePriority
+import http.HttpMethod
 import java.lang.reflect.Constructor
 import java.util.Date
 
-internal class RequestJsonAdapter(moshi: Moshi) : JsonAdapter<Request>() {
+internal class FasterRequestJsonAdapter(moshi: Moshi) : JsonAdapter<FasterRequest>() {
   private val options: JsonReader.Options = JsonReader.Options.of("method", "path", "headers",
       "body", "priority", "createdAt")
 
@@ -28,21 +28,21 @@ internal class RequestJsonAdapter(moshi: Moshi) : JsonAdapter<Request>() {
       moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java),
       emptySet(), "body")
 
-  private val priorityAdapter: JsonAdapter<RequestPriority> = moshi.adapter(RequestPriority::class.java, emptySet(),
+  private val priorityAdapter: JsonAdapter<CachePriority> = moshi.adapter(CachePriority::class.java, emptySet(),
       "priority")
 
   private val createdAtAdapter: JsonAdapter<Date> = moshi.adapter(Date::class.java, emptySet(),
       "createdAt")
 
   @Volatile
-  private var constructorRef: Constructor<Request>? = null
+  private var constructorRef: Constructor<FasterRequest>? = null
 
-  override fun fromJson(reader: JsonReader): Request {
+  override fun fromJson(reader: JsonReader): FasterRequest {
     var method: HttpMethod? = null
     var path: String? = null
     var headers: List<Pair<String, String>>? = null
     var body: Map<String, Any>? = null
-    var priority: RequestPriority? = null
+    var priority: CachePriority? = null
     var createdAt: Date? = null
     // Each bit set to 1 means "use the constructor default" for that parameter; clearing a bit
     // means the JSON supplied it.
@@ -67,7 +67,7 @@ internal class RequestJsonAdapter(moshi: Moshi) : JsonAdapter<Request>() {
         4 -> {
           priority = priorityAdapter.fromJson(reader) ?: throw Util.unexpectedNull("priority",
               "priority", reader)
-          // Clears bit 4; a missing priority leaves it set, giving RequestPriority.DISPOSABLE.
+          // Clears bit 4; a missing priority leaves it set, giving CachePriority.DISPOSABLE.
           mask0 = mask0 and 0xffffffef.toInt()
         }
         5 -> {
@@ -88,8 +88,8 @@ internal class RequestJsonAdapter(moshi: Moshi) : JsonAdapter<Request>() {
     // up once and cached.
     @Suppress("UNCHECKED_CAST")
     val localConstructor = this.constructorRef ?:
-        Request::class.java.getDeclaredConstructor(HttpMethod::class.java, String::class.java, List::class.java,
-        Map::class.java, RequestPriority::class.java, Date::class.java, Integer.TYPE, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
+        FasterRequest::class.java.getDeclaredConstructor(HttpMethod::class.java, String::class.java, List::class.java,
+        Map::class.java, CachePriority::class.java, Date::class.java, Integer.TYPE, Util.DEFAULT_CONSTRUCTOR_MARKER).also {
       // A race here can only look up the same constructor twice, which is harmless.
       this.constructorRef = it
     }
@@ -107,7 +107,7 @@ internal class RequestJsonAdapter(moshi: Moshi) : JsonAdapter<Request>() {
     )
   }
 
-  override fun toJson(writer: JsonWriter, value: Request?) {
+  override fun toJson(writer: JsonWriter, value: FasterRequest?) {
     if (value == null) {
       throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
     }
@@ -128,6 +128,6 @@ internal class RequestJsonAdapter(moshi: Moshi) : JsonAdapter<Request>() {
   }
 
   override fun toString(): String = buildString(29) {
-      append("GeneratedJsonAdapter(").append("Request").append(')')
+      append("GeneratedJsonAdapter(").append("FasterRequest").append(')')
     }
 }

@@ -1,8 +1,9 @@
 package com.drabeza.faster.sdk.services.http.v1
 
 import com.squareup.moshi.JsonClass
-import sdk.shared.core.common.http.request.model.HttpMethod
-import sdk.shared.core.common.http.request.model.RequestPriority
+import common.sanitize
+import http.CachePriority
+import http.HttpMethod
 import sdk.shared.core.common.model.Payload
 import sdk.shared.core.common.util.DateFormat
 import java.util.Date
@@ -12,14 +13,28 @@ import java.util.Date
  * the JSON has it.
  */
 @JsonClass(generateAdapter = true)
-internal data class Request(
+data class FasterRequest(
   internal val method: HttpMethod,
   internal val path: String,
   override val headers: List<Pair<String, String>>? = null,
   override val body: Map<String, Any>? = null,
-  internal val priority: RequestPriority = RequestPriority.DISPOSABLE,
+  internal val priority: CachePriority = CachePriority.DISPOSABLE,
   override val createdAt: Date = Date()
 ) : Payload {
+
+  /**
+   * The request as plain JSON values, headers as one object.
+   */
+  fun toMap(): Map<String, Any> = sanitize(
+    mapOf(
+      "method" to method.name,
+      "path" to path,
+      "headers" to headers?.toMap(),
+      "body" to body,
+      "priority" to priority.name,
+      "createdAt" to createdAt
+    )
+  )
 
   // Headers are left out of the string form; the creation date is formatted.
   override fun toString(): String =

@@ -1,0 +1,8 @@
+package config.listener
+
+/**
+ * Told each time a config is reported as used.
+ */
+interface ConfigUsedListener {
+    fun onConfigUsed(key: String, conditionName: String?)
+}

@@ -1,0 +1,3 @@
+package errors
+
+class ParseError(message: String) : Exception(message)

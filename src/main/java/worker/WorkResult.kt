@@ -1,0 +1,3 @@
+package worker
+
+enum class WorkResult { SUCCESS, FAILURE }

@@ -1,0 +1,13 @@
+// STAND-IN for the Flutter engine's plugin interface and the binding it hands to a plugin.
+package io.flutter.embedding.engine.plugins
+
+import android.content.Context
+import io.flutter.plugin.common.BinaryMessenger
+
+interface FlutterPlugin {
+    fun onAttachedToEngine(binding: FlutterPluginBinding)
+
+    fun onDetachedFromEngine(binding: FlutterPluginBinding)
+
+    class FlutterPluginBinding(val applicationContext: Context, val binaryMessenger: BinaryMessenger)
+}
