@@ -1,5 +1,6 @@
 package analytics.core
 
+import adapter.PairAdapter
 import adapter.UuidAdapter
 import android.content.Context
 import com.drabeza.faster.sdk.analytics.lifecycle.LifecycleService
@@ -7,7 +8,6 @@ import com.drabeza.faster.sdk.analytics.worker.request.RequestWorker
 import com.drabeza.faster.sdk.analytics.worker.session.SessionWorker
 import com.drabeza.faster.sdk.remoteconfigv2.domain.model.moshi.DateJsonAdapter
 import com.squareup.moshi.Moshi
-import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import app.logging.FasterLogger
 import app.analytics.model.LaunchType
 import analytics.store.DeviceStore
@@ -45,7 +45,7 @@ internal class AnalyticsTracker(
             Moshi.Builder()
                 .add(DateJsonAdapter)
                 .add(UuidAdapter())
-                .add(KotlinJsonAdapterFactory())
+                .add(PairAdapter())
                 .build()
     }
 
