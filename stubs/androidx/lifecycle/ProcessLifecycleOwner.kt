@@ -6,14 +6,14 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 
-class ProcessLifecycleOwner private constructor() : LifecycleOwner {
+class ProcessLifecycleOwner private constructor(private val application: Application) : LifecycleOwner {
     private val registry = LifecycleRegistry.createUnsafe(this)
     private var started = 0
 
     override val lifecycle: Lifecycle
         get() = registry
 
-    private fun attach(application: Application) {
+    init {
         registry.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {
@@ -39,15 +39,19 @@ class ProcessLifecycleOwner private constructor() : LifecycleOwner {
     }
 
     companion object {
-        private val instance by lazy {
-            ProcessLifecycleOwner().apply {
-                val application = Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null) as Application
-                attach(application)
-            }
-        }
+        private var instance: ProcessLifecycleOwner? = null
 
+        /**
+         * One owner per application object: a host that makes a new application (as Robolectric
+         * does for each test) gets a new process lifecycle.
+         */
         @JvmStatic
-        fun get(): LifecycleOwner = instance
+        @Synchronized
+        fun get(): LifecycleOwner {
+            val application = Class.forName("android.app.ActivityThread")
+                .getMethod("currentApplication").invoke(null) as Application
+            return instance?.takeIf { it.application === application }
+                ?: ProcessLifecycleOwner(application).also { instance = it }
+        }
     }
 }

@@ -45,3 +45,11 @@ fun idleUntil(timeoutMillis: Long = 10_000, condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** A clock the test moves by hand. */
+class MutableClock(var millis: Long = 1_000_000L) : java.time.Clock() {
+    override fun getZone(): java.time.ZoneId = java.time.ZoneOffset.UTC
+    override fun withZone(zone: java.time.ZoneId?) = this
+    override fun instant(): java.time.Instant = java.time.Instant.ofEpochMilli(millis)
+    override fun millis() = millis
+}
