@@ -18,11 +18,10 @@ class GetSchemaUseCase internal constructor(
     private val moshi: Moshi,
 ) {
     /**
-     * Null, cast to T, when no schema of that name is activated.
+     * Null when no schema of that name is activated.
      */
-    @Suppress("UNCHECKED_CAST")
-    fun <T : Serializable> execute(schemaName: String, clasz: Class<T>): T {
-        val schema = configCache.get(schemaName) ?: return null as T
+    fun <T : Serializable> execute(schemaName: String, clasz: Class<T>): T? {
+        val schema = configCache.get(schemaName) ?: return null
         eventSender.updateConfig(
             RemoteConfig(
                 key = schema.schemaName,
@@ -36,6 +35,6 @@ class GetSchemaUseCase internal constructor(
         )
         val json = moshi.adapter(Map::class.java).toJson(schema.schemaValues.orEmpty())
         return settings.settings.fasterCustomGetSchemaSerialization?.fromJson(clasz, json)
-            ?: JsonParser().fromJson(json, clasz) as T
+            ?: JsonParser().fromJson(json, clasz)
     }
 }

@@ -18,9 +18,9 @@ interface RemoteConfigApi {
    */
   fun fetch(location: GeoLocation?, context: Map<String, String>): Deferred<Unit>
   /**
-   * Returns the named schema deserialized into the given Serializable type.
+   * Returns the named schema deserialized into the given Serializable type, or null when none is activated.
    */
-  fun <T : Serializable> getSchema(schemaName: String, clasz: Class<T>): T
+  fun <T : Serializable> getSchema(schemaName: String, clasz: Class<T>): T?
 
   /**
    * Activate fetched remote-config.

@@ -59,7 +59,7 @@ class RemoteConfigImpl(
     }
   }
 
-  override fun <T : Serializable> getSchema(schemaName: String, clasz: Class<T>): T =
+  override fun <T : Serializable> getSchema(schemaName: String, clasz: Class<T>): T? =
     getSchemaUseCase.execute(schemaName, clasz)
 
   override fun activate() {
