@@ -21,6 +21,7 @@ fun resetSingletons() {
         field.isAccessible = true
         field.set(null, null)
     }
+    app.logging.FasterLogger.settings.level = java.util.logging.Level.ALL
 }
 
 /** Gives the host app's meta-data: the credentials and the server addresses. */
