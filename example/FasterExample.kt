@@ -67,7 +67,7 @@ class FasterExample {
             WorkManager.getInstance(app).runNow("faster_analytics_requests")
         }
         println("\nThe replacement server received:")
-        server.received().forEach { println("${it.method} /${it.path}\n  ${it.body.take(400)}") }
+        server.received().forEach { println("${it.method} /${it.path}\n  ${it.body}") }
         server.close()
     }
 
