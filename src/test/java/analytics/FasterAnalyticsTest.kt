@@ -79,7 +79,9 @@ class FasterAnalyticsTest {
         analytics.tracker.setUserId("user-1")
         analytics.tracker.setLocation(GeoPoint(1.5, 2.5))
         analytics.tracker.reset()
-        deliverUntil { server.received("v3/session/${session.id}/close").isNotEmpty() && events().isNotEmpty() }
+        deliverUntil {
+            server.received("v3/session/${session.id}").size == 3 && server.received("v3/device/").size == 2 && events().isNotEmpty()
+        }
 
         val event = events().single().getJSONArray("events").getJSONObject(0)
         assertEquals("click", event.getString("type"))

@@ -51,10 +51,11 @@ class SessionServiceTest {
         )
     }
 
-    private fun queued(): List<FasterRequest> = runBlocking {
-        idleUntil { true }
+    /** Drains the queue once it holds the expected requests; queue.add stores them asynchronously. */
+    private fun queued(expected: Int = 0): List<FasterRequest> {
+        idleUntil { runBlocking { queue.size() } >= expected }
         Thread.sleep(200)
-        generateSequence { runBlocking { queue.peek()?.also { queue.remove(it) } } }.map { it.request }.toList()
+        return generateSequence { runBlocking { queue.peek()?.also { queue.remove(it) } } }.map { it.request }.toList()
     }
 
     private fun foreground() = Robolectric.buildActivity(Activity::class.java).setup().also { idleUntil { lifecycle.isInForeground() } }
@@ -71,7 +72,7 @@ class SessionServiceTest {
 
         clock.millis += 5_001
         sessions.onAppForegroundChanged()
-        val close = queued().single()
+        val close = queued(1).single()
         assertEquals("v3/session/${first.id}/close", close.path)
         assertEquals(DateFormat.formatter().format(Date(start)), close.body!!["timestamp"])
 
@@ -99,7 +100,7 @@ class SessionServiceTest {
         val first = sessions.createSession(remotelyPersisted = true)
         foreground()
         sessions.onAppForegroundChanged()
-        assertEquals("v3/session/${first.id}/close", queued().single().path)
+        assertEquals("v3/session/${first.id}/close", queued(1).single().path)
         assertNotEquals(first.id, sessions.getStoredSession()!!.id)
     }
 
@@ -120,6 +121,6 @@ class SessionServiceTest {
         clock.millis += 1_001
         sessions.onAppForegroundChanged()
         assertNotEquals(first.id, sessions.getStoredSession()!!.id)
-        assertEquals("v3/session/${first.id}/close", queued().single().path)
+        assertEquals("v3/session/${first.id}/close", queued(1).single().path)
     }
 }

@@ -75,17 +75,19 @@ class RemoteConfigTest {
     private fun analytics() = FasterAnalytics.FasterAnalyticsBuilder.create(SdkConfiguration(60_000), AnalyticsOptions())
         .configure(context, false, Level.OFF).build()
 
-    private fun events(type: String): List<JSONObject> {
-        idleUntil {
-            WorkManager.getInstance(context).runNow("faster_analytics_requests")
-            Thread.sleep(100)
-            WorkManager.getInstance(context).runNow("faster_analytics_requests")
-            true
-        }
-        return server.received("v3/event").flatMap { request ->
+    /** The events of that type the server received, once there are as many as expected. */
+    private fun events(type: String, expected: Int): List<JSONObject> {
+        fun received() = server.received("v3/event").flatMap { request ->
             val list = request.json().getJSONArray("events")
             (0 until list.length()).map { list.getJSONObject(it) }
         }.filter { it.getString("type") == type }
+        idleUntil {
+            WorkManager.getInstance(context).runNow("faster_analytics_requests")
+            received().size >= expected
+        }
+        Thread.sleep(200)
+        WorkManager.getInstance(context).runNow("faster_analytics_requests")
+        return received()
     }
 
     @Test
@@ -144,7 +146,7 @@ class RemoteConfigTest {
             assertEquals("Hi", remoteConfig.read("home")!!["title"])
 
             remoteConfig.setAnalytics(analytics())
-            val fetches = events("faster_rc_fetch")
+            val fetches = events("faster_rc_fetch", 2)
             assertEquals(2, fetches.size)
             assertTrue(fetches.all { !it.getJSONObject("dimensions").getBoolean("success") })
         }
@@ -159,12 +161,12 @@ class RemoteConfigTest {
         remoteConfig.activate()
         remoteConfig.read("home")
         remoteConfig.read("home")
-        assertEquals(1, events("config_used").size)
-        assertEquals(1, events("faster_rc_fetch").size)
+        assertEquals(1, events("config_used", 1).size)
+        assertEquals(1, events("faster_rc_fetch", 1).size)
 
         analytics.tracker.reset()
         remoteConfig.read("home")
-        val used = events("config_used")
+        val used = events("config_used", 2)
         assertEquals(2, used.size)
         assertEquals("gold users", used[1].getJSONObject("dimensions").getString("conditionName"))
     }
