@@ -30,9 +30,7 @@ class InvalidationTracker(
     private val shadowTables: Map<String, String>,
     private val viewTables: Map<String, Set<String>>,
     vararg tableNames: String,
-) {
-    val tableNames: List<String> = tableNames.toList()
-}
+)
 
 abstract class RoomDatabase {
     @JvmField
@@ -42,11 +40,10 @@ abstract class RoomDatabase {
     protected var mDatabase: SupportSQLiteDatabase? = null
 
     private lateinit var openHelper: SupportSQLiteOpenHelper
-    private lateinit var invalidationTracker: InvalidationTracker
 
     fun init(configuration: DatabaseConfiguration) {
         mCallbacks = configuration.callbacks
-        invalidationTracker = createInvalidationTracker()
+        createInvalidationTracker()
         openHelper = createOpenHelper(configuration)
     }
 
@@ -62,8 +59,6 @@ abstract class RoomDatabase {
 
     fun getOpenHelper(): SupportSQLiteOpenHelper = openHelper
 
-    fun getInvalidationTracker(): InvalidationTracker = invalidationTracker
-
     fun assertNotSuspendingTransaction() {}
 
     fun query(sql: String, args: Array<out Any?>?): Cursor = openHelper.writableDatabase.query(sql, args ?: emptyArray())
@@ -73,8 +68,6 @@ abstract class RoomDatabase {
     fun setTransactionSuccessful() = openHelper.writableDatabase.setTransactionSuccessful()
 
     fun endTransaction() = openHelper.writableDatabase.endTransaction()
-
-    fun close() = openHelper.close()
 
     abstract class Callback {
         open fun onCreate(db: SupportSQLiteDatabase) {}
@@ -89,13 +82,10 @@ abstract class RoomDatabase {
     ) {
         private var destructive = false
         private var destructiveOnDowngrade = false
-        private val callbacks = mutableListOf<Callback>()
 
         fun fallbackToDestructiveMigration() = apply { destructive = true }
 
         fun fallbackToDestructiveMigrationOnDowngrade() = apply { destructiveOnDowngrade = true }
-
-        fun addCallback(callback: Callback) = apply { callbacks.add(callback) }
 
         /**
          * Makes the generated `<Name>_Impl` class, as Room does.
@@ -104,7 +94,7 @@ abstract class RoomDatabase {
             @Suppress("UNCHECKED_CAST")
             val implementation = Class.forName(klass.name + "_Impl").getDeclaredConstructor().newInstance() as T
             implementation.init(
-                DatabaseConfiguration(context, name, FrameworkSQLiteOpenHelperFactory(), callbacks, destructive, destructiveOnDowngrade)
+                DatabaseConfiguration(context, name, FrameworkSQLiteOpenHelperFactory(), emptyList(), destructive, destructiveOnDowngrade)
             )
             return implementation
         }

@@ -29,7 +29,6 @@ class PeriodicWorkRequest private constructor(
 class WorkManager private constructor(private val context: Context) {
     private val executor = Executors.newSingleThreadScheduledExecutor { Thread(it, "WorkManager").apply { isDaemon = true } }
     private val works = mutableMapOf<String, Pair<PeriodicWorkRequest, ScheduledFuture<*>>>()
-    private val attempts = mutableMapOf<String, Int>()
 
     @Synchronized
     fun enqueueUniquePeriodicWork(name: String, policy: ExistingPeriodicWorkPolicy, request: PeriodicWorkRequest) {
@@ -50,13 +49,10 @@ class WorkManager private constructor(private val context: Context) {
      */
     fun runNow(name: String): ListenableWorker.Result? {
         val request = synchronized(this) { works[name]?.first } ?: return null
-        val attempt = synchronized(this) { attempts[name] ?: 0 }
         val worker = request.workerClass
             .getConstructor(Context::class.java, WorkerParameters::class.java)
-            .newInstance(context, WorkerParameters(request.id, attempt))
-        val result = worker.startWork()
-        synchronized(this) { attempts[name] = if (result == ListenableWorker.Result.Retry) attempt + 1 else 0 }
-        return result
+            .newInstance(context, WorkerParameters(request.id))
+        return worker.startWork()
     }
 
     companion object {

@@ -6,7 +6,7 @@ import android.content.Context
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 
-class WorkerParameters(val id: UUID, val runAttemptCount: Int)
+class WorkerParameters(val id: UUID)
 
 abstract class ListenableWorker(val applicationContext: Context, val workerParams: WorkerParameters) {
     sealed class Result {

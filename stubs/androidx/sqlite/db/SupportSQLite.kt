@@ -2,7 +2,6 @@
 // members Room's generated code calls, over the framework's android.database.sqlite.
 package androidx.sqlite.db
 
-import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
@@ -10,9 +9,6 @@ import android.database.sqlite.SQLiteOpenHelper
 import android.database.sqlite.SQLiteStatement
 
 class SupportSQLiteDatabase(private val database: SQLiteDatabase) {
-    val version: Int
-        get() = database.version
-
     fun execSQL(sql: String) = database.execSQL(sql)
 
     fun query(sql: String, args: Array<out Any?> = emptyArray()): Cursor =
@@ -20,16 +16,11 @@ class SupportSQLiteDatabase(private val database: SQLiteDatabase) {
 
     fun compileStatement(sql: String) = SupportSQLiteStatement(database.compileStatement(sql))
 
-    fun insert(table: String, conflictAlgorithm: Int, values: ContentValues): Long =
-        database.insertWithOnConflict(table, null, values, conflictAlgorithm)
-
     fun beginTransaction() = database.beginTransaction()
 
     fun setTransactionSuccessful() = database.setTransactionSuccessful()
 
     fun endTransaction() = database.endTransaction()
-
-    fun inTransaction(): Boolean = database.inTransaction()
 }
 
 class SupportSQLiteStatement(private val statement: SQLiteStatement) {
@@ -49,8 +40,6 @@ class SupportSQLiteStatement(private val statement: SQLiteStatement) {
 interface SupportSQLiteOpenHelper {
     val writableDatabase: SupportSQLiteDatabase
     val readableDatabase: SupportSQLiteDatabase
-
-    fun close()
 
     abstract class Callback(@JvmField val version: Int) {
         open fun onConfigure(db: SupportSQLiteDatabase) {}
@@ -107,7 +96,6 @@ class FrameworkSQLiteOpenHelperFactory : SupportSQLiteOpenHelper.Factory {
         return object : SupportSQLiteOpenHelper {
             override val writableDatabase get() = SupportSQLiteDatabase(helper.writableDatabase)
             override val readableDatabase get() = SupportSQLiteDatabase(helper.readableDatabase)
-            override fun close() = helper.close()
         }
     }
 }

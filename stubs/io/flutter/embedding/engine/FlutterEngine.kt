@@ -24,16 +24,8 @@ class FlutterEngine(context: Context) {
     val plugins = Plugins()
 
     inner class Plugins {
-        private val attached = mutableListOf<FlutterPlugin>()
-
         fun add(plugin: FlutterPlugin) {
-            attached.add(plugin)
             plugin.onAttachedToEngine(FlutterPlugin.FlutterPluginBinding(applicationContext, binaryMessenger))
-        }
-
-        fun removeAll() {
-            attached.forEach { it.onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding(applicationContext, binaryMessenger)) }
-            attached.clear()
         }
     }
 }
