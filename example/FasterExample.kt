@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.os.Looper
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.work.WorkManager
+import faster.server.NtpResponder
 import faster.server.ReplacementServer
 import flutter.faster.FlutterFasterPlugin
 import io.flutter.embedding.engine.FlutterEngine
@@ -18,10 +19,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Does the host's part under Robolectric: starts the replacement server with a data file, gives the
- * app's meta-data, attaches FlutterFasterPlugin to the stand-in engine and sends it, through the
- * channel, the method calls of a file (one a line: the method, then its arguments as JSON or plain
- * text), printing each reply, and at the end what the server received.
+ * Does the host's part under Robolectric: starts the replacement server with a data file and the NTP
+ * responder, gives the app's meta-data, attaches FlutterFasterPlugin to the stand-in engine and sends
+ * it, through the channel, the method calls of a file (one a line: the method, then its arguments as
+ * JSON or plain text), printing each reply, and at the end what the server received.
  */
 @RunWith(RobolectricTestRunner::class)
 class FasterExample {
@@ -30,6 +31,8 @@ class FasterExample {
         val calls = File(System.getProperty("calls") ?: "example/calls.txt").readLines().filter { it.isNotBlank() }
         val server = ReplacementServer.fromFile(File(System.getProperty("data") ?: "example/server-data.json"))
         val url = server.start()
+        // The NTP server the SDK asks (time.apple.com, port 31428), which the hosts file points here.
+        val ntp = NtpResponder(31428)
         val app = RuntimeEnvironment.getApplication()
         app.applicationInfo.metaData = Bundle().apply {
             putString("com.drabeza.faster.sdk.application_key", "example-key")
@@ -69,6 +72,7 @@ class FasterExample {
         println("\nThe replacement server received:")
         server.received().forEach { println("${it.method} /${it.path}\n  ${it.body}") }
         server.close()
+        ntp.close()
     }
 
     private fun idle(millis: Long) {

@@ -8,9 +8,11 @@ import app.analytics.model.LaunchType
 import app.session.SdkConfiguration
 import app.storage.StorageProvider
 import app.storage.StorageType
+import app.time.NtpService2
 import com.drabeza.faster.sdk.analytics.lifecycle.LifecycleService
 import com.drabeza.faster.sdk.analytics.model.GeoPoint
 import common.DefaultDispatcherProvider
+import faster.server.NtpResponder
 import faster.server.ReplacementServer
 import java.util.logging.Level
 import network.HttpConfiguration
@@ -93,6 +95,18 @@ class FasterAnalyticsTest {
         assertEquals("user-1", snapshots[0].getString("userId"))
         assertEquals(1.5, snapshots[1].getJSONObject("geoPoint").getDouble("latitude"), 0.0)
         assertNotEquals(session.id, analytics.tracker.currentSession()!!.id)
+    }
+
+    @Test
+    fun requestsAndEventsCarryTheNtpServersTime() = NtpResponder(31428).use {
+        val analytics = build()
+        idleUntil(20_000) { NtpService2.getOrCreate().getCurrentDate() != null }
+        analytics.eventLogger.log(EventBuilder("click", 1).build())
+        deliverUntil { events().isNotEmpty() }
+        val request = events().single()
+        assertTrue(request.has("ntpSentAt"))
+        val events = request.getJSONArray("events").let { list -> (0 until list.length()).map { list.getJSONObject(it) } }
+        assertTrue(events.single { it.getString("type") == "click" }.has("ntpTimestamp"))
     }
 
     @Test
