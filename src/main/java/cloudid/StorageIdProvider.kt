@@ -25,7 +25,7 @@ internal class StorageIdProvider(
             }
             ?: findCloudIdWithFallback(context, listener)
     } catch (ex: Exception) {
-        listener?.onMissing()
-        null
+        // A failed read also falls through to the chain.
+        findCloudIdWithFallback(context, listener)
     }
 }

@@ -57,19 +57,18 @@ class SensitiveDataRedactor {
 
     // Replaces the nested object value of the key (first match only)
     private fun String.maskObjectValueOf(sensitiveKey: String): String {
-        // Greedy match runs to the last "}}" in the string, so it may mask far past this key's
-        // object.
-        val match = Regex("\"$sensitiveKey\":([{].*\\}\\})").find(this) ?: return this
-        return this.replace(match.destructured.toList().first(), "\"SENSITIVE_DATA\"")
+        // Matches an object of at most one nested level, ending at its own closing brace.
+        val match = Regex("\"$sensitiveKey\":(\\{[^{}]*(?:\\{[^{}]*\\}[^{}]*)*\\})").find(this) ?: return this
+        return this.replaceRange(match.groups[1]!!.range, "\"SENSITIVE_DATA\"")
     }
 
     // Replaces every plain value of the key
     private fun String.maskValueOf(sensitiveKey: String): String {
         val matches = Regex("\"$sensitiveKey\":(\".*?\"|.*?)[,})]").findAll(this)
         var redact = this
-        for (match in matches) {
-            // Replaces the captured value text everywhere in the string, not only at this key.
-            redact = redact.replace(match.destructured.toList().first(), "\"SENSITIVE_DATA\"")
+        // Replaced from the last match back, so the earlier matches' positions still hold.
+        for (match in matches.toList().asReversed()) {
+            redact = redact.replaceRange(match.groups[1]!!.range, "\"SENSITIVE_DATA\"")
         }
         return redact
     }

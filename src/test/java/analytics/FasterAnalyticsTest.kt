@@ -5,6 +5,7 @@ import android.app.Activity
 import androidx.work.WorkManager
 import app.analytics.EventBuilder
 import app.analytics.model.LaunchType
+import app.sdk.SdkConfig
 import app.session.SdkConfiguration
 import app.storage.StorageProvider
 import app.storage.StorageType
@@ -21,6 +22,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -74,6 +76,7 @@ class FasterAnalyticsTest {
         val create = server.received("v3/device").single().json()
         assertEquals(analytics.deviceManager.device()!!.id.toString(), create.getString("deviceId"))
         assertEquals(session.id.toString(), create.getString("sessionId"))
+        assertEquals(android.os.Build.VERSION.RELEASE, create.getString("deviceOsVersion"))
 
         analytics.eventLogger.log(EventBuilder("click", 2).putString("button", "buy").build())
         analytics.tracker.setStringProperty("plan", "gold")
@@ -152,6 +155,13 @@ class FasterAnalyticsTest {
 
         analytics.eventLogger.log(EventBuilder("d", 1).build())
         deliverUntil { events().size == 3 }
+    }
+
+    @Test
+    fun anAppWithoutMetaDataIsToldTheKeyIsRequired() {
+        context.applicationInfo.metaData = null
+        val error = assertThrows(IllegalArgumentException::class.java) { SdkConfig.getOrCreate(context) }
+        assertEquals("Application key is required", error.message)
     }
 
     @Test

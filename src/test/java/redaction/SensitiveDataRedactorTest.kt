@@ -28,5 +28,11 @@ class SensitiveDataRedactorTest {
         assertEquals("SENSITIVE_DATA", response.getString("token"))
         assertEquals(7, response.getInt("id"))
         assertEquals(200, response.getInt("code"))
+
+        // A short value is masked at its key only, not wherever the same text stands.
+        val short = JSONObject(redactor.redactResponse(HttpResponse(200, """{"cvv":1,"id":1,"n":"1"}""", 5)))
+        assertEquals("SENSITIVE_DATA", short.getString("cvv"))
+        assertEquals(1, short.getInt("id"))
+        assertEquals("1", short.getString("n"))
     }
 }

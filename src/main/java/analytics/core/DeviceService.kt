@@ -124,7 +124,7 @@ internal class DeviceService(
                         sessionUserId = session.userId,
                         track = track,
                         deviceOs = device.platform,
-                        deviceOsVersion = device.system,
+                        deviceOsVersion = device.systemVersion,
                         deviceOsBuildVersion = device.systemVersion,
                         deviceManufacturer = device.manufacturer,
                         deviceModel = device.deviceModel,

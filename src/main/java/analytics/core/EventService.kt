@@ -69,15 +69,14 @@ internal class EventService(
     }
 
     private fun onUncaughtException(
-        defaultHandler: Thread.UncaughtExceptionHandler,
+        defaultHandler: Thread.UncaughtExceptionHandler?,
         t: Thread,
         e: Throwable
     ) {
         FasterLogger.logInfo("Dispatching events because app crashed")
         dispatchBuffer.dispatch()
-        // Delegating keeps the platform's normal crash behaviour. A null previous handler is not
-        // checked here.
-        defaultHandler.uncaughtException(t, e)
+        // Delegating keeps the platform's normal crash behaviour when a previous handler exists.
+        defaultHandler?.uncaughtException(t, e)
     }
 
     /**

@@ -196,10 +196,10 @@ internal class SessionService(
     ): Session? = lock.withLock {
         val existingSession = getStoredSession()
         val expired = sessionClock.isSessionExpired()
-        // The transform is applied to the renewed session. Without a transform it returns the old
-        // stored session, even after a renewal.
+        // The transform is applied to the renewed session. Without a transform it returns the
+        // renewed session as it is.
         val updated = if (expired) renewSession() else existingSession
-        updated?.let { transform?.invoke(it) ?: existingSession }
+        updated?.let { transform?.invoke(it) ?: it }
     }
 
     fun renewSession() = lock.withLock {

@@ -46,7 +46,7 @@ private constructor(
         )
 
     private val dbHelper = RequestQueueDbHelper(context)
-    private val db = dbHelper.writableDatabase
+    private var db = dbHelper.writableDatabase
 
     private fun readColumn(
         cursor: Cursor,
@@ -65,6 +65,8 @@ private constructor(
         // Any SQLite or stack-overflow failure on a write drops the whole database rather than
         // retrying, so queued requests are lost at that point.
         dbHelper.delete()
+        // The deleted database is opened again, so later operations do not use the closed handle.
+        db = dbHelper.writableDatabase
     }
 
     private fun <T : Any> convertJson(

@@ -140,8 +140,8 @@ class RequestManager(
         stateLock.lock()
         try {
             // Repeat calls are ignored, so at most one request loop is started by this method.
-            // isStarted is never cleared, so after resetForNewUser cancels the job, calling this
-            // again does not start a new loop.
+            // resetForNewUser clears isStarted when it cancels the job, so calling this again
+            // starts a new loop.
             if (isStarted) {
                 BrazeLogger.brazelog(TAG) {
                     "Automatic request execution start was previously requested, continuing without action."
@@ -162,6 +162,7 @@ class RequestManager(
             // start and a reset cannot interleave on the job field.
             job?.cancel()
             job = null
+            isStarted = false
         } finally {
             stateLock.unlock()
         }

@@ -16,13 +16,9 @@ internal object DrmIdProvider {
         drmSchemes.forEach { (name, scheme) ->
             try {
                 val drm = MediaDrm(scheme)
-                val drmId = getDeviceUniqueId(drm)
+                // Release the DRM session once the id has been read, also when reading it throws.
+                val drmId = try { getDeviceUniqueId(drm) } finally { closeDrm(drm) }
 
-                // Release the DRM session once the id has been read.
-                closeDrm(drm)
-
-                // closeDrm is skipped when reading the id throws, so the instance is not closed on
-                // that path.
                 return name to drmId
 
             } catch (e: Exception) {

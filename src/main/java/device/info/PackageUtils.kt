@@ -36,7 +36,7 @@ internal fun Context.getVersionCode(): String? =
     }
 
 internal fun Context.getMetaData(key: String): String? =
-    getApplicationInfo2().metaData.getString(key, null)
+    getApplicationInfo2().metaData?.getString(key, null)
 
 /**
  * Flags 0 request only basic package info.

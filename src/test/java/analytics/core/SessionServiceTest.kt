@@ -105,6 +105,16 @@ class SessionServiceTest {
     }
 
     @Test
+    fun transformingAnExpiredSessionReturnsTheRenewedOne() {
+        val sessions = service(keepOpenInBackground = true)
+        val first = sessions.createSession(remotelyPersisted = true)
+        clock.millis += 10_001
+        val renewed = sessions.transformSession()!!
+        assertNotEquals(first.id, renewed.id)
+        assertEquals(sessions.getStoredSession()!!.id, renewed.id)
+    }
+
+    @Test
     fun keptOpenInTheBackgroundAndExpiresOnlyInTheForeground() {
         val sessions = service(keepOpenInBackground = true)
         val first = sessions.createSession(remotelyPersisted = true)

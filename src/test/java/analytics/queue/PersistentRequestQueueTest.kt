@@ -9,6 +9,7 @@ import http.HttpMethod
 import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -62,6 +63,19 @@ class PersistentRequestQueueTest {
             .rawQuery("SELECT path FROM request_queue WHERE path != 'normal'", null)
             .use { c -> buildList { while (c.moveToNext()) add(c.getString(0)) } }
         assertEquals(listOf("new"), paths)
+    }
+
+    @Test
+    fun aFailedWriteStartsAFreshDatabase() = runBlocking {
+        val queue = PersistentRequestQueue.getOrCreate(context)
+        queue.addSus(request("sent", CachePriority.HIGH, 1_000))
+        context.openOrCreateDatabase("FasterRequestQueue.db", 0, null).use {
+            it.execSQL("CREATE TRIGGER refuse BEFORE DELETE ON request_queue BEGIN SELECT RAISE(ABORT, 'refused'); END")
+        }
+        assertFalse(queue.remove(queue.peek()!!))
+
+        queue.addSus(request("kept", CachePriority.HIGH, 2_000))
+        assertEquals("kept", queue.peek()!!.request.path)
     }
 
     @Test
