@@ -19,10 +19,10 @@ internal object DataStoreFactory {
         produceFile: () -> File
     ) : DataStore<T> {
 
-        // The given corruption handler is not used; a no-op handler is always installed.
+        // Without a given corruption handler a no-op one is installed.
         return DataStoreImpl(
             serializer = serializer,
-            corruptionHandler = NoOpCorruptionHandler<T>(),
+            corruptionHandler = corruptionHandler ?: NoOpCorruptionHandler<T>(),
             produceFile = produceFile,
             initTasksList = listOf(DataMigrationInitializer.getInitializer(migrations)),
             scope = scope

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class PreferenceDataStoreDelegate(
   private val name: String,
-  corruptionHandler: ReplaceFileCorruptionHandler<Preferences>?,
+  private val corruptionHandler: ReplaceFileCorruptionHandler<Preferences>?,
   private val produceMigrations: (Context) -> List<DataMigration<Preferences>>,
   private val scope: CoroutineScope,
 ) : ReadOnlyProperty<Context, DataStore<Preferences>> {
@@ -44,8 +44,7 @@ class PreferenceDataStoreDelegate(
             produceFile = {
               applicationContext.preferencesFile(name)
             },
-            // The constructor's corruption handler is not passed on to the factory.
-            corruptionHandler = null,
+            corruptionHandler = corruptionHandler,
             migrations = produceMigrations(applicationContext),
             scope = scope
           )

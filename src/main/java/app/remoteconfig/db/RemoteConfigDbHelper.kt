@@ -57,8 +57,6 @@ class RemoteConfigDbHelper(context: Context) : SQLiteOpenHelper(
     // values without a temporary column.
     val fixTableSql = "UPDATE configs\n SET updated_at=fetched_at,\n     fetched_at=updated_at;"
     db.execSQL(fixTableSql)
-    val setConditionName = "UPDATE configs\n SET condition_name=fetched_at,\n     fetched_at=condition_name;"
-    db.execSQL(setConditionName)
   }
 
   fun addConditionName(db: SQLiteDatabase) {
