@@ -31,8 +31,8 @@ class FasterExample {
         val calls = File(System.getProperty("calls") ?: "example/calls.txt").readLines().filter { it.isNotBlank() }
         val server = ReplacementServer.fromFile(File(System.getProperty("data") ?: "example/server-data.json"))
         val url = server.start()
-        // The NTP server the SDK asks (time.apple.com, port 31428), which the hosts file points here.
-        val ntp = NtpResponder(31428)
+        // The NTP server the SDK asks (time.apple.com, port 123), which the hosts file points here.
+        val ntp = NtpResponder(123)
         val app = RuntimeEnvironment.getApplication()
         app.applicationInfo.metaData = Bundle().apply {
             putString("com.drabeza.faster.sdk.application_key", "example-key")

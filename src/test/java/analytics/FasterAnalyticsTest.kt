@@ -101,7 +101,7 @@ class FasterAnalyticsTest {
     }
 
     @Test
-    fun requestsAndEventsCarryTheNtpServersTime() = NtpResponder(31428).use {
+    fun requestsAndEventsCarryTheNtpServersTime() = NtpResponder(123).use {
         val analytics = build()
         idleUntil(20_000) { NtpService2.getOrCreate().getCurrentDate() != null }
         analytics.eventLogger.log(EventBuilder("click", 1).build())

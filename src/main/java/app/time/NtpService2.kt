@@ -43,7 +43,7 @@ class NtpService2(dispatcherProvider: DispatcherProvider) : NtpService {
                     TrueTimeClient.builder()
                         .withNtpHost("time.apple.com")
                         .withLoggingEnabled(false)
-                        .withPort(31428)
+                        .withPort(123)
                         .withConnectionTimeout(5_000)
                         .withRootDispersionMax(500_000f)
                         .initialize()

@@ -15,6 +15,7 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import java.util.logging.Level
 import kotlinx.coroutines.*
 import envvar.EnvVarStore
+import org.json.JSONArray
 import org.json.JSONObject
 import analytics.AnalyticsOptions
 import analytics.FasterAnalytics
@@ -39,6 +40,13 @@ class FlutterFasterPlugin: FlutterPlugin, MethodCallHandler {
   private suspend fun fetchRemoteConfig(values : Map<String, String> = contextMap){
     remoteConfig.fetch(location?.let { GeoLocation(it.latitude,it.longitude) },values).await()
     remoteConfig.activate()
+  }
+
+  private fun plainValue(value : Any?): Any? = when (value) {
+    is JSONObject -> value.keys().asSequence().associateWith { plainValue(value.get(it)) }
+    is JSONArray -> (0 until value.length()).map { plainValue(value.get(it)) }
+    JSONObject.NULL -> null
+    else -> value
   }
 
   private fun getRemoteConfigMap(configKey : String): Map<String, Any>? {
@@ -82,12 +90,12 @@ class FlutterFasterPlugin: FlutterPlugin, MethodCallHandler {
                     object : JsonParser {
                       @Suppress("UNCHECKED_CAST")
                       override fun <T> fromJson(clasz: Class<T>, jsonValue: String): T {
-                        val map = mutableMapOf<String, Any>()
+                        val map = mutableMapOf<String, Any?>()
                         val json = JSONObject(jsonValue)
                         for (key in json.keys()) {
-                          // Values are copied one level deep; nested objects stay as JSONObject or
-                          // JSONArray rather than becoming maps.
-                          map[key] = json.get(key)
+                          // Nested objects and arrays become maps and lists, and JSON null becomes
+                          // null, so the Flutter codec can send every value.
+                          map[key] = plainValue(json.get(key))
                         }
                         // Every requested class gets a map, so the unchecked cast only holds for
                         // callers that ask for a map type, as getRemoteConfigMap does with
@@ -184,16 +192,21 @@ class FlutterFasterPlugin: FlutterPlugin, MethodCallHandler {
       "putProperty" -> {
         val json = JSONObject(call.arguments.toString())
         val properties = json.getJSONObject("properties")
+        var answered = false
           for(key in properties.keys()){
-            // An unsupported type sends an error, but the loop goes on and the answer at the end
-            // sends success on the same result as well.
+            // The first unsupported type sends an error; the loop goes on with the other
+            // properties, and no second answer is sent on the same result.
             when(val value = properties.get(key)){
               is String -> fasterAnalytics.tracker.setStringProperty(key, value)
               is Boolean -> fasterAnalytics.tracker.setBooleanProperty(key, value)
               is Number -> fasterAnalytics.tracker.setNumberProperty(key, value)
-              else -> result.error("UNSUPPORTED_PROPERTY_TYPE", "Invalid value type of: $key", value)
+              else -> if (!answered) {
+                result.error("UNSUPPORTED_PROPERTY_TYPE", "Invalid value type of: $key", plainValue(value))
+                answered = true
+              }
             }
           }
+        if (answered) return
       }
       "setLocation" -> {
         val json = JSONObject(call.arguments.toString())

@@ -25,7 +25,8 @@ class FlutterFasterPluginTest {
     private val server = ReplacementServer(
         JSONObject(
             """{"applications": {"app-key": {"secret": "app-secret", "envVars": [{"values": {"API": "https://api", "MODE": "blue"}}]}},
-                "schemas": {"home": {"schemaValues": {"title": "Hi", "count": 3}, "conditionId": "c1", "updatedAt": "2026-01-01"}}}"""
+                "schemas": {"home": {"schemaValues": {"title": "Hi", "count": 3}, "conditionId": "c1", "updatedAt": "2026-01-01"},
+                    "nested": {"schemaValues": {"style": {"color": "red"}, "tags": ["a", 1]}, "conditionId": "c2", "updatedAt": "2026-01-01"}}}"""
         )
     )
     private lateinit var host: PluginHost
@@ -87,9 +88,8 @@ class FlutterFasterPluginTest {
 
     @Test
     fun job05PutPropertyAnswersAnErrorForAnUnsupportedType() {
-        val replies = host.call("putProperty", """{"properties": {"plan": "gold", "vip": true, "seats": 3, "bad": [1]}}""", expected = 2)
-        assertEquals(listOf("error", "UNSUPPORTED_PROPERTY_TYPE"), replies[0].take(2))
-        assertEquals(listOf("success", true), replies[1])
+        val replies = host.call("putProperty", """{"properties": {"plan": "gold", "bad": [1, {"a": null}], "vip": true, "seats": 3}}""")
+        assertEquals(listOf(listOf("error", "UNSUPPORTED_PROPERTY_TYPE", "Invalid value type of: bad", listOf(1, mapOf("a" to null)))), replies)
         idleUntil { deliver("v3/device/").size == 3 }
         val properties = deliver("v3/device/").last().getJSONObject("properties")
         assertEquals("gold", properties.getString("plan"))
@@ -146,6 +146,10 @@ class FlutterFasterPluginTest {
     fun job12GetConfig() {
         host.value("fetch")
         assertEquals(mapOf("title" to "Hi", "count" to 3), host.value("getConfig", """{"key": "home"}"""))
+        assertEquals(
+            mapOf("style" to mapOf("color" to "red"), "tags" to listOf("a", 1)),
+            host.value("getConfig", """{"key": "nested"}"""),
+        )
         assertNull(host.value("getConfig", """{"key": "missing"}"""))
     }
 

@@ -73,7 +73,7 @@ class FixedRateTimerService : Service() {
       val flags = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
         PendingIntent.FLAG_IMMUTABLE
       } else {
-        PendingIntent.FLAG_ONE_SHOT
+        0
       }
       return PendingIntent.getBroadcast(context, NOTIFICATION_ID, Intent("br.com.ifood.partner.task"), flags)
     }
