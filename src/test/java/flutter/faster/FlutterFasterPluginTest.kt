@@ -19,7 +19,7 @@ import support.hostMetaData
 import support.idleUntil
 import support.resetSingletons
 
-/** Jobs 1 to 16: the method calls a Flutter app makes, answered by the plugin over the replacement server. */
+/** The method calls a Flutter app makes, answered by the plugin over the replacement server. */
 @RunWith(RobolectricTestRunner::class)
 class FlutterFasterPluginTest {
     private val server = ReplacementServer(
@@ -53,7 +53,7 @@ class FlutterFasterPluginTest {
     private fun lastFetch() = server.received("v2/schemas").last().json()
 
     @Test
-    fun job01InitRegistersTheDeviceWithItsSession() {
+    fun initRegistersTheDeviceWithItsSession() {
         val create = deliver("v3/device").single()
         assertEquals(host.value("getSessionId"), create.getString("sessionId"))
         assertEquals(emptyMap<String, String>(), host.value("getEnvVar"))
@@ -61,19 +61,19 @@ class FlutterFasterPluginTest {
     }
 
     @Test
-    fun job02GetDeviceId() {
+    fun getDeviceId() {
         assertEquals(deliver("v3/device").single().getString("deviceId"), host.value("getDeviceId"))
     }
 
     @Test
-    fun job03GetSessionId() {
+    fun getSessionId() {
         val id = host.value("getSessionId") as String
         assertEquals(36, id.length)
         assertEquals(id, deliver("v3/device").single().getString("sessionId"))
     }
 
     @Test
-    fun job04LogEventKeepsTheSupportedProperties() {
+    fun logEventKeepsTheSupportedProperties() {
         val arguments = """{"name": "purchase", "revision": 2,
             "properties": {"s": "x", "b": true, "i": 3, "l": 12345678901, "d": 1.5, "o": {"x": 1}}}"""
         assertEquals(true, host.value("logEvent", arguments))
@@ -87,7 +87,7 @@ class FlutterFasterPluginTest {
     }
 
     @Test
-    fun job05PutPropertyAnswersAnErrorForAnUnsupportedType() {
+    fun putPropertyAnswersAnErrorForAnUnsupportedType() {
         val replies = host.call("putProperty", """{"properties": {"plan": "gold", "bad": [1, {"a": null}], "vip": true, "seats": 3}}""")
         assertEquals(listOf(listOf("error", "UNSUPPORTED_PROPERTY_TYPE", "Invalid value type of: bad", listOf(1, mapOf("a" to null)))), replies)
         idleUntil { deliver("v3/device/").size == 3 }
@@ -98,14 +98,14 @@ class FlutterFasterPluginTest {
     }
 
     @Test
-    fun job06SetUserIdChangesTheSessionAndFetchesAgain() {
+    fun setUserIdChangesTheSessionAndFetchesAgain() {
         assertEquals(true, host.value("setUserId", "user-42"))
         assertEquals("user-42", deliver("v3/session/").single().getString("userId"))
         assertEquals("user-42", lastFetch().getJSONObject("allocationUnit").getString("userId"))
     }
 
     @Test
-    fun job07SetLocationIsSentWithTheSessionAndLaterFetches() {
+    fun setLocationIsSentWithTheSessionAndLaterFetches() {
         assertEquals(true, host.value("setLocation", """{"latitude": 1.5, "longitude": 2.5}"""))
         assertEquals(2.5, deliver("v3/session/").single().getJSONObject("geoPoint").getDouble("longitude"), 0.0)
         host.value("fetch")
@@ -113,13 +113,13 @@ class FlutterFasterPluginTest {
     }
 
     @Test
-    fun job08SetToken() {
+    fun setToken() {
         assertEquals(true, host.value("setToken", "push-token"))
         assertEquals("push-token", deliver("v3/device/").single().getString("firebaseToken"))
     }
 
     @Test
-    fun job09ResetClosesTheSessionAndBeginsANewOne() {
+    fun resetClosesTheSessionAndBeginsANewOne() {
         val before = host.value("getSessionId")
         assertEquals(true, host.value("reset"))
         deliver("v3/session/$before/close")
@@ -127,7 +127,7 @@ class FlutterFasterPluginTest {
     }
 
     @Test
-    fun job10SetContextJoinsTheFetchContext() {
+    fun setContextJoinsTheFetchContext() {
         assertEquals(true, host.value("setContext", "plan;premium"))
         host.value("fetch")
         val custom = lastFetch().getJSONObject("context").getJSONObject("custom")
@@ -136,14 +136,14 @@ class FlutterFasterPluginTest {
     }
 
     @Test
-    fun job11FetchStoresAndActivates() {
+    fun fetchStoresAndActivates() {
         assertEquals(true, host.value("fetch"))
         assertEquals(host.value("getDeviceId"), lastFetch().getJSONObject("allocationUnit").getString("deviceId"))
         assertEquals("Hi", (host.value("getConfig", """{"key": "home"}""") as Map<*, *>)["title"])
     }
 
     @Test
-    fun job12GetConfig() {
+    fun getConfig() {
         host.value("fetch")
         assertEquals(mapOf("title" to "Hi", "count" to 3), host.value("getConfig", """{"key": "home"}"""))
         assertEquals(
@@ -154,26 +154,26 @@ class FlutterFasterPluginTest {
     }
 
     @Test
-    fun job13GetForcedConfigFetchesFirst() {
+    fun getForcedConfigFetchesFirst() {
         assertEquals(mapOf("title" to "Hi", "count" to 3), host.value("getForcedConfig", """{"key": "home"}"""))
         assertEquals(emptyMap<String, Any>(), host.value("getForcedConfig", """{"key": "missing"}"""))
         assertEquals(2, server.received("v2/schemas").size)
     }
 
     @Test
-    fun job14FetchEnvVar() {
+    fun fetchEnvVar() {
         assertEquals(true, host.value("fetchEnvVar"))
         assertTrue(server.received("v1").single().path.contains("X-fstr-application-key=app-key"))
     }
 
     @Test
-    fun job15GetEnvVar() {
+    fun getEnvVar() {
         host.value("fetchEnvVar")
         assertEquals(mapOf("API" to "https://api", "MODE" to "blue"), host.value("getEnvVar"))
     }
 
     @Test
-    fun job16AnyOtherMethodIsNotImplemented() {
+    fun anyOtherMethodIsNotImplemented() {
         assertEquals(listOf(listOf("notImplemented")), host.call("unknownMethod"))
     }
 }
