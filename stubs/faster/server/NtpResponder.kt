@@ -1,4 +1,4 @@
-// STAND-IN for the NTP server the SDK asks (app.time.NtpService2): a small responder on this
+// STAND-IN for the NTP server the SDK asks (app.time.TrueTimeNtpService): a small responder on this
 // machine, UDP on 127.0.0.1 at the given port. Each request gets a server-mode answer made with
 // commons-net's NTP packet classes: the request's transmit time as originate time, and this
 // machine's clock, read when the request arrives and when the answer leaves, as receive and

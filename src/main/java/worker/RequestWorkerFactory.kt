@@ -3,7 +3,7 @@ package worker
 import analytics.core.AnalyticsTracker
 import analytics.queue.PersistentRequestQueue
 import android.content.Context
-import app.time.NtpService2
+import app.time.TrueTimeNtpService
 import com.drabeza.faster.sdk.analytics.lifecycle.LifecycleService
 import com.drabeza.faster.sdk.analytics.worker.request.RequestWorker
 import common.DispatcherProvider
@@ -20,7 +20,7 @@ internal object RequestWorkerFactory {
         context,
         queue,
         LifecycleService.getOrCreate(dispatcherProvider),
-        NtpService2.getOrCreate(dispatcherProvider),
+        TrueTimeNtpService.getOrCreate(dispatcherProvider),
         FasterHttpClient.getOrCreate(context, httpConfiguration, moshi = AnalyticsTracker.moshi),
     )
 }

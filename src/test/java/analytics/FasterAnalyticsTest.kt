@@ -9,7 +9,7 @@ import app.sdk.SdkConfig
 import app.session.SdkConfiguration
 import app.storage.StorageProvider
 import app.storage.StorageType
-import app.time.NtpService2
+import app.time.TrueTimeNtpService
 import com.drabeza.faster.sdk.analytics.lifecycle.LifecycleService
 import com.drabeza.faster.sdk.analytics.model.GeoPoint
 import common.DefaultDispatcherProvider
@@ -103,7 +103,7 @@ class FasterAnalyticsTest {
     @Test
     fun requestsAndEventsCarryTheNtpServersTime() = NtpResponder(123).use {
         val analytics = build()
-        idleUntil(20_000) { NtpService2.getOrCreate().getCurrentDate() != null }
+        idleUntil(20_000) { TrueTimeNtpService.getOrCreate().getCurrentDate() != null }
         analytics.eventLogger.log(EventBuilder("click", 1).build())
         deliverUntil { events().isNotEmpty() }
         val request = events().single()

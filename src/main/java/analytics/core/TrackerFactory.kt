@@ -12,7 +12,7 @@ import app.session.SdkConfiguration
 import device.DeviceIdentity
 import common.DispatcherProvider
 import network.HttpConfiguration
-import app.time.NtpService2
+import app.time.TrueTimeNtpService
 import analytics.queue.PersistentRequestQueue
 import app.storage.StorageProvider
 import analytics.store.DeviceStore
@@ -47,7 +47,7 @@ internal object TrackerFactory {
         lifecycleService: LifecycleService = LifecycleService.getOrCreate(dispatcherProvider),
         storageService: StorageProvider = StorageProvider.getInstance(context),
         deviceStorageService: DeviceIdentity = DeviceIdentity.getOrCreate(storageService, context),
-        ntpService: NtpService2 = NtpService2.getOrCreate(dispatcherProvider),
+        ntpService: TrueTimeNtpService = TrueTimeNtpService.getOrCreate(dispatcherProvider),
         cloudService: CloudIdService = CloudIdService(
             context,
             featureConfiguration,

@@ -14,7 +14,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class NtpService2(dispatcherProvider: DispatcherProvider) : NtpService {
+class TrueTimeNtpService(dispatcherProvider: DispatcherProvider) : NtpService {
     companion object {
         /**
          * Synchronized so concurrent first calls create only one instance; later calls ignore
@@ -23,21 +23,21 @@ class NtpService2(dispatcherProvider: DispatcherProvider) : NtpService {
         @Synchronized
         fun getOrCreate(
             dispatcherProvider: DispatcherProvider = ScopeManager.init().dispatcherProvider,
-        ): NtpService2 = instance ?: NtpService2(dispatcherProvider).also { instance = it }
+        ): TrueTimeNtpService = instance ?: TrueTimeNtpService(dispatcherProvider).also { instance = it }
 
-        private var instance: NtpService2? = null
+        private var instance: TrueTimeNtpService? = null
     }
 
-    private val scope: CoroutineDispatcher = dispatcherProvider.io()
+    private val dispatcher: CoroutineDispatcher = dispatcherProvider.io()
     private val initialized: AtomicBoolean = AtomicBoolean(false)
     /**
      * Waited between failed initialization attempts: 10 seconds, i.e. 10000 ms.
      */
-    private val timeoutMillis = TimeUnit.SECONDS.toMillis(10)
+    private val retryDelayMillis = TimeUnit.SECONDS.toMillis(10)
 
     init {
         // Keeps retrying the NTP initialization until the client reports it is initialized
-        ScopeManager.init().scope.launch(scope) {
+        ScopeManager.init().scope.launch(dispatcher) {
             do {
                 try {
                     TrueTimeClient.builder()
@@ -55,18 +55,18 @@ class NtpService2(dispatcherProvider: DispatcherProvider) : NtpService {
                     """.trimIndent()
                     )
 
-                    scope.cancel(CancellationException("NTP Time start complete"))
+                    dispatcher.cancel(CancellationException("NTP Time start complete"))
                 } catch (e: Exception) {
                     FasterLogger.logError(
                         """
                         |Failed to initialize TrueTimeNtpService
-                        |Retrying in $timeoutMillis...
+                        |Retrying in $retryDelayMillis...
                     """.trimMargin(),
                         e
                     )
                     // Pause before the next attempt so a failing host is not retried in a tight
                     // loop.
-                    delay(timeoutMillis)
+                    delay(retryDelayMillis)
                 }
             } while (!TrueTimeClient.isInitialized())
             // Set only after the loop sees the client initialized, so getCurrentDate returns null
