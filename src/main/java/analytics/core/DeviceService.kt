@@ -27,8 +27,8 @@ import device.info.ChannelAction
 import deviceinfo.VendorIds
 import device.info.getAdvertisingId
 import device.info.getLocaleTag
-import device.info.getNetworkOperatorName2
-import device.info.getPackageInfo2
+import device.info.getNetworkOperatorName
+import device.info.getPackageInfo
 import device.info.getTimeZoneOffset
 import device.info.getVersionCode
 import device.info.notifyAction
@@ -220,13 +220,13 @@ internal class DeviceService(
             systemVersion = Build.VERSION.RELEASE,
             manufacturer = Build.MANUFACTURER,
             deviceModel = Build.MODEL,
-            appVersion = context.getPackageInfo2().versionName.orEmpty(),
+            appVersion = context.getPackageInfo().versionName.orEmpty(),
             buildNumber = context.getVersionCode(),
             sdkVersion = "1.5.2",
             vendorId = VendorIds.getVendorId(context),
             advertisingId = context.getAdvertisingId(),
             cloudId = cloudService.provider,
-            carrierId = context.getNetworkOperatorName2(),
+            carrierId = context.getNetworkOperatorName(),
             timezone = getTimeZoneOffset(),
             language = getLocaleTag(),
         )

@@ -38,7 +38,7 @@ internal object DrmIdProvider {
 
     private fun closeDrm(drm: MediaDrm) {
         // close exists from API 28; older releases only provide release.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             drm.close()
         } else {
             drm.release()

@@ -7,8 +7,8 @@ import app.logging.FasterLogger
 /**
  * Any failure, including a missing telephony service, is logged and turned into null.
  */
-internal fun Context.getNetworkOperatorName2(): String? = runCatching {
-    getSystemService("phone").let { it as TelephonyManager }.networkOperatorName
+internal fun Context.getNetworkOperatorName(): String? = runCatching {
+    (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).networkOperatorName
 }.onFailure {
     FasterLogger.logWarning("Could not recovery network operator name", it)
 }.getOrNull()

@@ -10,7 +10,7 @@ import app.logging.FasterLogger
 /**
  * Logs and rethrows, so callers must handle the failure.
  */
-internal fun Context.getApplicationInfo2(): ApplicationInfo =
+internal fun Context.getApplicationInfoWithMetaData(): ApplicationInfo =
     try {
         packageManager.getApplicationInfo(
             packageName,
@@ -25,9 +25,9 @@ internal fun Context.getVersionCode(): String? =
     try {
         // longVersionCode exists from API 28; versionCode is used on older releases.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            getPackageInfo2().longVersionCode.toString()
+            getPackageInfo().longVersionCode.toString()
         } else {
-            getPackageInfo2().versionCode.toString()
+            getPackageInfo().versionCode.toString()
         }
     } catch (e: Exception) {
         // Returns null instead of throwing when package info is unavailable.
@@ -36,12 +36,12 @@ internal fun Context.getVersionCode(): String? =
     }
 
 internal fun Context.getMetaData(key: String): String? =
-    getApplicationInfo2().metaData?.getString(key, null)
+    getApplicationInfoWithMetaData().metaData?.getString(key, null)
 
 /**
  * Flags 0 request only basic package info.
  */
-internal fun Context.getPackageInfo2(): PackageInfo =
+internal fun Context.getPackageInfo(): PackageInfo =
     try {
         packageManager.getPackageInfo(packageName, 0)
     } catch (e: Exception) {
