@@ -29,7 +29,6 @@ public final class RemoteConfigDatabase_Impl extends RemoteConfigDatabase {
 
     @Override
     public ConfigDao configDao() {
-        ConfigDao configDao2;
         // Fast path skips the lock once the DAO exists. The second null check inside the lock
         // stops two threads from each creating one.
         if (this.schemaDao != null) {
@@ -39,14 +38,12 @@ public final class RemoteConfigDatabase_Impl extends RemoteConfigDatabase {
             if (this.schemaDao == null) {
                 this.schemaDao = new ConfigDao_Impl(this);
             }
-            configDao2 = this.schemaDao;
+            return this.schemaDao;
         }
-        return configDao2;
     }
 
     @Override
     public SettingsDao settingsDao() {
-        SettingsDao settingsDao2;
         if (this.valueDao != null) {
             return this.valueDao;
         }
@@ -54,9 +51,8 @@ public final class RemoteConfigDatabase_Impl extends RemoteConfigDatabase {
             if (this.valueDao == null) {
                 this.valueDao = new SettingsDao_Impl(this);
             }
-            settingsDao2 = this.valueDao;
+            return this.valueDao;
         }
-        return settingsDao2;
     }
 
     @Override // androidx.room.RoomDatabase
@@ -98,7 +94,7 @@ public final class RemoteConfigDatabase_Impl extends RemoteConfigDatabase {
                 if (RemoteConfigDatabase_Impl.this.mCallbacks != null) {
                     int size = RemoteConfigDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) RemoteConfigDatabase_Impl.this.mCallbacks.get(i)).onDestructiveMigration(supportSQLiteDatabase);
+                        RemoteConfigDatabase_Impl.this.mCallbacks.get(i).onDestructiveMigration(supportSQLiteDatabase);
                     }
                 }
             }
@@ -108,7 +104,7 @@ public final class RemoteConfigDatabase_Impl extends RemoteConfigDatabase {
                 if (RemoteConfigDatabase_Impl.this.mCallbacks != null) {
                     int size = RemoteConfigDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) RemoteConfigDatabase_Impl.this.mCallbacks.get(i)).onCreate(supportSQLiteDatabase);
+                        RemoteConfigDatabase_Impl.this.mCallbacks.get(i).onCreate(supportSQLiteDatabase);
                     }
                 }
             }
@@ -125,7 +121,7 @@ public final class RemoteConfigDatabase_Impl extends RemoteConfigDatabase {
                 if (RemoteConfigDatabase_Impl.this.mCallbacks != null) {
                     int size = RemoteConfigDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) RemoteConfigDatabase_Impl.this.mCallbacks.get(i)).onOpen(supportSQLiteDatabase);
+                        RemoteConfigDatabase_Impl.this.mCallbacks.get(i).onOpen(supportSQLiteDatabase);
                     }
                 }
             }

@@ -3,8 +3,7 @@ package com.drabeza.faster.sdk.remoteconfigv2.data.api.model.response;
 import com.squareup.moshi.JsonClass;
 
 import java.util.Map;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 @JsonClass(generateAdapter = true)
 public final class SchemaDataResponse {
@@ -12,12 +11,12 @@ public final class SchemaDataResponse {
     public final Map<String, Map<String, Object>> data;
     public final String fetchedAt;
 
-    public SchemaDataResponse(Map<String, ? extends Map<String, ? extends Object>> map, String str) {
+    public SchemaDataResponse(Map<String, ? extends Map<String, ? extends Object>> data, String fetchedAt) {
         // Only data is checked for null; fetchedAt may be null. The unchecked cast lets the
         // variance-bounded map be stored as the concrete map type without copying.
-        Intrinsics.checkNotNullParameter(map, "data");
-        this.data = (Map<String, Map<String, Object>>) (Map) map;
-        this.fetchedAt = str;
+        Objects.requireNonNull(data, "data");
+        this.data = (Map<String, Map<String, Object>>) (Map) data;
+        this.fetchedAt = fetchedAt;
     }
 
     public final Map<String, Map<String, Object>> getData() {

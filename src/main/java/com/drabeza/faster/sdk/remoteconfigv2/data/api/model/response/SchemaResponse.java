@@ -4,8 +4,7 @@ import com.squareup.moshi.JsonClass;
 
 import java.io.Serializable;
 import java.util.Map;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 @JsonClass(generateAdapter = true)
 public final class SchemaResponse implements Serializable {
@@ -31,21 +30,21 @@ public final class SchemaResponse implements Serializable {
      * then the ids and names, then allocation and timestamps. Reordering breaks positional
      * callers.
      */
-    public SchemaResponse(String str, Map<String, ? extends Object> map, String str2, String str3, String str4, String str5, String str6, String str7, String str8, String str9, String str10, String str11) {
-        this.schemaName = str;
+    public SchemaResponse(String schemaName, Map<String, ? extends Object> schemaValues, String conditionId, String conditionName, String variantId, String variantName, String experimentId, String experimentName, String allocationUnit, String allocationType, String updatedAt, String fetchedAt) {
+        this.schemaName = schemaName;
         // No null check: schemaValues may be null, and hashCode and equals treat a null map as
         // equal only to another null map.
-        this.schemaValues = (Map<String, Object>) map;
-        this.conditionId = str2;
-        this.conditionName = str3;
-        this.variantId = str4;
-        this.variantName = str5;
-        this.experimentId = str6;
-        this.experimentName = str7;
-        this.allocationUnit = str8;
-        this.allocationType = str9;
-        this.updatedAt = str10;
-        this.fetchedAt = str11;
+        this.schemaValues = (Map<String, Object>) schemaValues;
+        this.conditionId = conditionId;
+        this.conditionName = conditionName;
+        this.variantId = variantId;
+        this.variantName = variantName;
+        this.experimentId = experimentId;
+        this.experimentName = experimentName;
+        this.allocationUnit = allocationUnit;
+        this.allocationType = allocationType;
+        this.updatedAt = updatedAt;
+        this.fetchedAt = fetchedAt;
     }
 
     public final String getAllocationType() {
@@ -96,12 +95,12 @@ public final class SchemaResponse implements Serializable {
         return this.variantName;
     }
 
-    public final void setFetchedAt(String str) {
-        this.fetchedAt = str;
+    public final void setFetchedAt(String fetchedAt) {
+        this.fetchedAt = fetchedAt;
     }
 
-    public final void setSchemaName(String str) {
-        this.schemaName = str;
+    public final void setSchemaName(String schemaName) {
+        this.schemaName = schemaName;
     }
 
     @Override
@@ -114,34 +113,19 @@ public final class SchemaResponse implements Serializable {
         // Combines every field in constructor order with the usual multiply-by-31 scheme, null
         // counting as 0. With only schemaName "a" set and the other eleven fields null, the result
         // is 97 times 31 to the eleventh power, wrapped to int.
-        String str = this.schemaName;
-        int i = 0;
-        int hashCode = (str != null ? str.hashCode() : 0) * 31;
-        Map<String, Object> map = this.schemaValues;
-        int hashCode2 = (hashCode + (map != null ? map.hashCode() : 0)) * 31;
-        String str2 = this.conditionId;
-        int hashCode3 = (hashCode2 + (str2 != null ? str2.hashCode() : 0)) * 31;
-        String str3 = this.conditionName;
-        int hashCode4 = (hashCode3 + (str3 != null ? str3.hashCode() : 0)) * 31;
-        String str4 = this.variantId;
-        int hashCode5 = (hashCode4 + (str4 != null ? str4.hashCode() : 0)) * 31;
-        String str5 = this.variantName;
-        int hashCode6 = (hashCode5 + (str5 != null ? str5.hashCode() : 0)) * 31;
-        String str6 = this.experimentId;
-        int hashCode7 = (hashCode6 + (str6 != null ? str6.hashCode() : 0)) * 31;
-        String str7 = this.experimentName;
-        int hashCode8 = (hashCode7 + (str7 != null ? str7.hashCode() : 0)) * 31;
-        String str8 = this.allocationUnit;
-        int hashCode9 = (hashCode8 + (str8 != null ? str8.hashCode() : 0)) * 31;
-        String str9 = this.allocationType;
-        int hashCode10 = (hashCode9 + (str9 != null ? str9.hashCode() : 0)) * 31;
-        String str10 = this.updatedAt;
-        int hashCode11 = (hashCode10 + (str10 != null ? str10.hashCode() : 0)) * 31;
-        String str11 = this.fetchedAt;
-        if (str11 != null) {
-            i = str11.hashCode();
-        }
-        return hashCode11 + i;
+        int result = Objects.hashCode(this.schemaName);
+        result = 31 * result + Objects.hashCode(this.schemaValues);
+        result = 31 * result + Objects.hashCode(this.conditionId);
+        result = 31 * result + Objects.hashCode(this.conditionName);
+        result = 31 * result + Objects.hashCode(this.variantId);
+        result = 31 * result + Objects.hashCode(this.variantName);
+        result = 31 * result + Objects.hashCode(this.experimentId);
+        result = 31 * result + Objects.hashCode(this.experimentName);
+        result = 31 * result + Objects.hashCode(this.allocationUnit);
+        result = 31 * result + Objects.hashCode(this.allocationType);
+        result = 31 * result + Objects.hashCode(this.updatedAt);
+        result = 31 * result + Objects.hashCode(this.fetchedAt);
+        return result;
     }
 
     @Override
@@ -155,6 +139,6 @@ public final class SchemaResponse implements Serializable {
         SchemaResponse schemaResponse = (SchemaResponse) obj;
         // Compares the same twelve fields as hashCode, null-safely, so equal objects always share
         // a hash code. Adding a field means updating both.
-        return Intrinsics.areEqual(this.schemaName, schemaResponse.schemaName) && Intrinsics.areEqual(this.schemaValues, schemaResponse.schemaValues) && Intrinsics.areEqual(this.conditionId, schemaResponse.conditionId) && Intrinsics.areEqual(this.conditionName, schemaResponse.conditionName) && Intrinsics.areEqual(this.variantId, schemaResponse.variantId) && Intrinsics.areEqual(this.variantName, schemaResponse.variantName) && Intrinsics.areEqual(this.experimentId, schemaResponse.experimentId) && Intrinsics.areEqual(this.experimentName, schemaResponse.experimentName) && Intrinsics.areEqual(this.allocationUnit, schemaResponse.allocationUnit) && Intrinsics.areEqual(this.allocationType, schemaResponse.allocationType) && Intrinsics.areEqual(this.updatedAt, schemaResponse.updatedAt) && Intrinsics.areEqual(this.fetchedAt, schemaResponse.fetchedAt);
+        return Objects.equals(this.schemaName, schemaResponse.schemaName) && Objects.equals(this.schemaValues, schemaResponse.schemaValues) && Objects.equals(this.conditionId, schemaResponse.conditionId) && Objects.equals(this.conditionName, schemaResponse.conditionName) && Objects.equals(this.variantId, schemaResponse.variantId) && Objects.equals(this.variantName, schemaResponse.variantName) && Objects.equals(this.experimentId, schemaResponse.experimentId) && Objects.equals(this.experimentName, schemaResponse.experimentName) && Objects.equals(this.allocationUnit, schemaResponse.allocationUnit) && Objects.equals(this.allocationType, schemaResponse.allocationType) && Objects.equals(this.updatedAt, schemaResponse.updatedAt) && Objects.equals(this.fetchedAt, schemaResponse.fetchedAt);
     }
 }
