@@ -43,8 +43,7 @@ class BackupStorageService(private val context: Context) : KeyValueStorage<Strin
     override fun get(key: String): String? {
         // The lock lives in the companion object, so all instances share it.
         synchronized(lock) {
-            val value = preferences?.getString(key, null)
-            return value
+            return preferences?.getString(key, null)
         }
     }
 

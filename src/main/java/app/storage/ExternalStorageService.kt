@@ -20,8 +20,7 @@ class ExternalStorageService(private val context: Context) : KeyValueStorage<Str
         this.directory = Environment.getExternalStoragePublicDirectory(ASSET_DIR_NAME)
         // Files live under the public directory plus the package name, for example
         // Faster/com.example.app/key.
-        val basePath = directory.toString() + "/" + context.packageName
-        this.basePath = basePath
+        this.basePath = directory.toString() + "/" + context.packageName
         FasterLogger.logDebug("Service loaded: External Storage")
     }
 
@@ -54,8 +53,7 @@ class ExternalStorageService(private val context: Context) : KeyValueStorage<Str
 
     override fun get(key: String): String? {
         try {
-            val fileText = File(basePath, key).readText(Charsets.UTF_8)
-            return fileText
+            return File(basePath, key).readText(Charsets.UTF_8)
         } catch (e: FileNotFoundException) {
             // A missing file is only warned about and yields null, like any other read failure.
             FasterLogger.logWarning("File $basePath/$key not found in external storage", e)

@@ -30,8 +30,7 @@ class InternalStorageService(private val context: Context) : KeyValueStorage<Str
     override fun get(key: String): String? {
         try {
             // Keys are file names relative to the app's private files directory.
-            val fileText = File(context.filesDir, key).readText(Charsets.UTF_8)
-            return fileText
+            return File(context.filesDir, key).readText(Charsets.UTF_8)
         } catch (e: FileNotFoundException) {
             FasterLogger.logWarning("File ${context.filesDir}/$key not found in internal storage", e)
         } catch (e: Exception) {

@@ -16,8 +16,7 @@ class SharedPreferencesStorageService(context: Context) : KeyValueStorage<String
     }
 
     override fun get(key: String): String? {
-        val value = preferences.getString(key, null)
-        return value
+        return preferences.getString(key, null)
     }
 
     val isEnabled: Boolean
@@ -32,14 +31,12 @@ class SharedPreferencesStorageService(context: Context) : KeyValueStorage<String
     }
 
     override fun write(key: String, data: String) {
-        val editor: SharedPreferences.Editor = preferences.edit()
         // apply writes asynchronously, so the call returns before data reaches disk.
-        editor.putString(key, data).apply()
+        preferences.edit().putString(key, data).apply()
     }
 
     override fun remove(key: String) {
-        val editor: SharedPreferences.Editor = preferences.edit()
-        editor.remove(key).apply()
+        preferences.edit().remove(key).apply()
     }
 
     companion object {

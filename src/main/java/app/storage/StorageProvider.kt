@@ -34,7 +34,7 @@ class StorageProvider private constructor(context: Context) {
             StorageType.EXTERNAL -> {
                 // External storage is used only on API 23 or lower; on newer versions it falls
                 // back to internal even when enabled.
-                if (Build.VERSION.SDK_INT <= 23 && this.externalStorage.isEnabled) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && this.externalStorage.isEnabled) {
                     return this.externalStorage
                 } else {
                     return getStorage(StorageType.INTERNAL)
