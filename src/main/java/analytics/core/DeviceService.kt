@@ -200,9 +200,9 @@ internal class DeviceService(
         // A stored key that differs re-registers the device under the given session but does not
         // overwrite the stored key, so every later call with a session registers again until
         // create rewrites it. With no stored key the current key is written and nothing is sent.
-        storage.get("faster_application_key")?.let { membershipKey ->
+        storage.get("faster_application_key")?.let { storedKey ->
 
-            if (membershipKey != currentKey.applicationKey) registerDeviceSession(session)
+            if (storedKey != currentKey.applicationKey) registerDeviceSession(session)
 
         } ?: storage.write("faster_application_key", currentKey.applicationKey)
     }
@@ -326,7 +326,7 @@ internal class DeviceService(
                     // Ensures we use the old device data for push token & properties
                     .copy(pushToken = it.pushToken, properties = it.properties)
 
-            if (!it.equals(newData)) {
+            if (it != newData) {
                 val newDevice = Device(id = deviceId, data = newData, isNewInstall = isNewInstall)
 
                 // The update re-reads stored data and saves only if it still differs, so the

@@ -121,7 +121,7 @@ internal class EventService(
 
         // Returns the id assigned by the persistent queue. The actual network send happens later,
         // outside this call.
-        return queue.addSus(request)
+        return queue.addSuspend(request)
     }
 
     private fun Map.Entry<Triple<UUID, String?, UUID>, List<EventRecord>>.toRequestBody(): Map<String, Any> {

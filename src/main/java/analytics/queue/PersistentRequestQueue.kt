@@ -33,7 +33,7 @@ class PersistentRequestQueue(
 ) {
 
   /**
-   * Serializes the count, delete and enqueue steps in addSus so the size cap holds when adds run
+   * Serializes the count, delete and enqueue steps in addSuspend so the size cap holds when adds run
    * concurrently.
    */
   private val mutex = Mutex()
@@ -79,14 +79,14 @@ class PersistentRequestQueue(
    */
   fun add(request: FasterRequest) {
     scope.launch {
-      addSus(request)
+      addSuspend(request)
     }
   }
 
   /**
    * Returns the value of enqueue, which is -1 when insertion fails.
    */
-  suspend fun addSus(request: FasterRequest): Long =
+  suspend fun addSuspend(request: FasterRequest): Long =
     withContext(coroutineContext) {
       mutex.withLock(lockOwner) {
         // drop the oldest request once the database holds more than 16384 rows

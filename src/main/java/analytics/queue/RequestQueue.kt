@@ -170,8 +170,8 @@ private constructor(
                 }
                 return null
             }
-        } catch (numberFormatException: Exception) {
-            FasterLogger.logError("Error while trying to use the db cursor", numberFormatException)
+        } catch (exception: Exception) {
+            FasterLogger.logError("Error while trying to use the db cursor", exception)
         }
 
         return null
@@ -182,15 +182,14 @@ private constructor(
         return try {
             cursor.use {
                 if (it.moveToFirst()) {
-                    val totalEvent = it.getLong(0)
                     // count(*) is read as a Long and narrowed to Int.
-                    totalEvent.toInt()
+                    it.getLong(0).toInt()
                 } else {
                     0
                 }
             }
-        } catch (numberFormatException: Exception) {
-            FasterLogger.logError("Error while trying to use the db cursor", numberFormatException)
+        } catch (exception: Exception) {
+            FasterLogger.logError("Error while trying to use the db cursor", exception)
             return 0
         }
     }
@@ -227,8 +226,8 @@ private constructor(
                         null
                     }
                 }
-            } catch (numberFormatException: Exception) {
-                FasterLogger.logError("Error while trying to use the db cursor", numberFormatException)
+            } catch (exception: Exception) {
+                FasterLogger.logError("Error while trying to use the db cursor", exception)
                 null
             }
         // Nothing is deleted when the table is empty or the cursor read failed.

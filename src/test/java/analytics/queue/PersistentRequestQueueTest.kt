@@ -31,9 +31,9 @@ class PersistentRequestQueueTest {
     @Test
     fun sendsByPriorityThenAge() = runBlocking {
         val queue = PersistentRequestQueue.getOrCreate(context)
-        queue.addSus(request("low-old", CachePriority.LOW, 1_000))
-        queue.addSus(request("high-new", CachePriority.HIGH, 3_000))
-        queue.addSus(request("high-old", CachePriority.HIGH, 2_000))
+        queue.addSuspend(request("low-old", CachePriority.LOW, 1_000))
+        queue.addSuspend(request("high-new", CachePriority.HIGH, 3_000))
+        queue.addSuspend(request("high-old", CachePriority.HIGH, 2_000))
 
         val order = generateSequence { runBlocking { queue.peek()?.also { queue.remove(it) } } }.map { it.request.path }.toList()
 
@@ -56,7 +56,7 @@ class PersistentRequestQueueTest {
         db.endTransaction()
         db.close()
 
-        queue.addSus(request("new", CachePriority.HIGH, 50_000))
+        queue.addSuspend(request("new", CachePriority.HIGH, 50_000))
 
         assertEquals(16_385, queue.size())
         val paths = context.openOrCreateDatabase("FasterRequestQueue.db", 0, null)
@@ -68,13 +68,13 @@ class PersistentRequestQueueTest {
     @Test
     fun aFailedWriteStartsAFreshDatabase() = runBlocking {
         val queue = PersistentRequestQueue.getOrCreate(context)
-        queue.addSus(request("sent", CachePriority.HIGH, 1_000))
+        queue.addSuspend(request("sent", CachePriority.HIGH, 1_000))
         context.openOrCreateDatabase("FasterRequestQueue.db", 0, null).use {
             it.execSQL("CREATE TRIGGER refuse BEFORE DELETE ON request_queue BEGIN SELECT RAISE(ABORT, 'refused'); END")
         }
         assertFalse(queue.remove(queue.peek()!!))
 
-        queue.addSus(request("kept", CachePriority.HIGH, 2_000))
+        queue.addSuspend(request("kept", CachePriority.HIGH, 2_000))
         assertEquals("kept", queue.peek()!!.request.path)
     }
 

@@ -97,10 +97,10 @@ class RemoteConfigDbHelper(context: Context) : SQLiteOpenHelper(
     val dropTempTableQuery = "DROP TABLE $tempTableName; "
     db.execSQL(dropTempTableQuery)
     // Existing rows get NULL in the new columns.
-    val alterQuery = "ALTER TABLE configs ADD COLUMN allocation_id TEXT DEFAULT NULL;"
-    db.execSQL(alterQuery)
-    val alterQuery2 = "ALTER TABLE configs ADD COLUMN allocation_key TEXT DEFAULT NULL;"
-    db.execSQL(alterQuery2)
+    val addAllocationIdQuery = "ALTER TABLE configs ADD COLUMN allocation_id TEXT DEFAULT NULL;"
+    db.execSQL(addAllocationIdQuery)
+    val addAllocationKeyQuery = "ALTER TABLE configs ADD COLUMN allocation_key TEXT DEFAULT NULL;"
+    db.execSQL(addAllocationKeyQuery)
   }
 
   fun addEventSampling(db: SQLiteDatabase) {

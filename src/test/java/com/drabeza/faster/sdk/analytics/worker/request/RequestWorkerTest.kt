@@ -58,7 +58,7 @@ class RequestWorkerTest {
     )
 
     private fun add(path: String, priority: CachePriority, createdAt: Long = clock.millis) = runBlocking {
-        queue.addSus(FasterRequest(HttpMethod.POST, path, body = mapOf("p" to path), priority = priority, createdAt = Date(createdAt)))
+        queue.addSuspend(FasterRequest(HttpMethod.POST, path, body = mapOf("p" to path), priority = priority, createdAt = Date(createdAt)))
     }
 
     @Test
