@@ -73,8 +73,7 @@ class FlutterFasterPlugin: FlutterPlugin, MethodCallHandler {
           contextMap[key] = context.getString(key)
         }
         scope.launch {
-          var builder: FasterAnalyticsBuilder
-          builder = FasterAnalyticsBuilder.create(
+          val builder = FasterAnalyticsBuilder.create(
             sdkConfiguration = SdkConfiguration(30 * 60 * 1000L),
             options = AnalyticsOptions(requireManifestTrackAppProviderQueries = false)
           )
@@ -181,10 +180,10 @@ class FlutterFasterPlugin: FlutterPlugin, MethodCallHandler {
         return
       }
       "setContext" -> {
-        // Expects "key;value"; text with no ';' leaves r one element long, and anything after a
+        // Expects "key;value"; text with no ';' leaves parts one element long, and anything after a
         // second ';' is dropped.
-        val r = call.arguments.toString().split(";")
-        contextMap[r[0]] = r[1]
+        val parts = call.arguments.toString().split(";")
+        contextMap[parts[0]] = parts[1]
       }
       "setToken" -> {
         fasterAnalytics.deviceManager.setPushToken(call.arguments.toString())
