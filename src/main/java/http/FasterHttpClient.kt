@@ -88,7 +88,7 @@ class FasterHttpClient private constructor(
     @Suppress("TooGenericExceptionCaught")
     private fun Request.httpResponse(): HttpResponse {
         val start = SystemClock.elapsedRealtime()
-        val requestExecution = runCatching {
+        return runCatching {
             val response = client.newCall(this).execute()
             // Duration is the elapsed-real-time gap, so a call started at 1000 that returns at
             // 1250 reports 250 ms.
@@ -113,8 +113,6 @@ class FasterHttpClient private constructor(
                 duration = end - start
             )
         }
-
-        return requestExecution
     }
 
     @Throws(IOException::class)

@@ -71,11 +71,9 @@ class SessionClock(
     fun isSessionExpired(): Boolean {
         // A session is expired when the last checkpoint is more than sessionTimeoutMillis ago.
         // With a 30000 timeout and a checkpoint 30001 ms old, it is expired.
-        val expired = sessionCheckpoint
+        return sessionCheckpoint
             ?.let { (now().time - sessionCheckpoint!!) > configuration.sessionInactivity }
             ?: true
-
-        return expired
     }
 
     private fun setSessionCheckpoint(value: Long?) {

@@ -12,9 +12,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicReference
 
-class LifecycleService constructor(
+class LifecycleService(
   private val scope: CoroutineScope = ScopeManager.init().scope,
-  private val dispatcher: DispatcherProvider
+  private val dispatcherProvider: DispatcherProvider
 ) : LifecycleObserver {
   /**
    * Empty until initializeState or a lifecycle callback runs, so both isInBackground and
@@ -31,7 +31,7 @@ class LifecycleService constructor(
   }
 
   fun addObserver(observer: LifecycleObserver) {
-    scope.launch(dispatcher.main()) {
+    scope.launch(dispatcherProvider.main()) {
       try {
         ProcessLifecycleOwner.get().lifecycle.addObserver(observer)
       } catch (ex: Exception) {
@@ -44,7 +44,7 @@ class LifecycleService constructor(
    * The lifecycle is read on the main dispatcher, so the state is set asynchronously after
    * construction.
    */
-  fun initializeState() = scope.launch(dispatcher.main()) {
+  fun initializeState() = scope.launch(dispatcherProvider.main()) {
     val importance = when (ProcessLifecycleOwner.get().lifecycle.currentState) {
       Lifecycle.State.DESTROYED, Lifecycle.State.INITIALIZED, Lifecycle.State.CREATED ->
         AppImportance.BACKGROUND
@@ -63,7 +63,7 @@ class LifecycleService constructor(
   }
 
   fun removeObserver(observer: LifecycleObserver) {
-    scope.launch(dispatcher.main()) {
+    scope.launch(dispatcherProvider.main()) {
       try {
         ProcessLifecycleOwner.get().lifecycle.removeObserver(observer)
       } catch (ex: Exception) {
@@ -96,9 +96,9 @@ class LifecycleService constructor(
     /**
      * @suppress
      */
-    fun getOrCreate(dispatcher: DispatcherProvider): LifecycleService {
+    fun getOrCreate(dispatcherProvider: DispatcherProvider): LifecycleService {
       if (instance == null) {
-        instance = LifecycleService(dispatcher = dispatcher)
+        instance = LifecycleService(dispatcherProvider = dispatcherProvider)
       }
       return instance!!
     }
