@@ -1,9 +1,9 @@
 package future
 
 import java.util.concurrent.CancellationException
-import g3.SettableFuture
-import ml.Job
-import nb.ListenableFuture
+import androidx.work.impl.utils.futures.SettableFuture
+import kotlinx.coroutines.Job
+import com.google.common.util.concurrent.ListenableFuture
 
 class JobFuture<R>(
     private val job: Job,
