@@ -142,43 +142,43 @@ public final class RemoteConfigDatabase_Impl extends RemoteConfigDatabase {
                 // Expected shape of schema_data. schemaName is the only non-null column and holds
                 // primary key position 1. Every other column is nullable, matching the CREATE
                 // statement.
-                HashMap hashMap = new HashMap(11);
-                hashMap.put("schemaName", new TableInfo.Column("schemaName", "TEXT", true, 1, null, 1));
-                hashMap.put("conditionId", new TableInfo.Column("conditionId", "TEXT", false, 0, null, 1));
-                hashMap.put("conditionName", new TableInfo.Column("conditionName", "TEXT", false, 0, null, 1));
-                hashMap.put("variantId", new TableInfo.Column("variantId", "TEXT", false, 0, null, 1));
-                hashMap.put("variantName", new TableInfo.Column("variantName", "TEXT", false, 0, null, 1));
-                hashMap.put("experimentId", new TableInfo.Column("experimentId", "TEXT", false, 0, null, 1));
-                hashMap.put("experimentName", new TableInfo.Column("experimentName", "TEXT", false, 0, null, 1));
-                hashMap.put("allocationUnit", new TableInfo.Column("allocationUnit", "TEXT", false, 0, null, 1));
-                hashMap.put("allocationType", new TableInfo.Column("allocationType", "TEXT", false, 0, null, 1));
-                hashMap.put("updatedAt", new TableInfo.Column("updatedAt", "TEXT", false, 0, null, 1));
-                hashMap.put("fetchedAt", new TableInfo.Column("fetchedAt", "TEXT", false, 0, null, 1));
-                TableInfo tableInfo = new TableInfo("schema_data", hashMap, new HashSet(0), new HashSet(0));
-                TableInfo read = TableInfo.read(supportSQLiteDatabase, "schema_data");
+                HashMap columnsSchemaData = new HashMap(11);
+                columnsSchemaData.put("schemaName", new TableInfo.Column("schemaName", "TEXT", true, 1, null, 1));
+                columnsSchemaData.put("conditionId", new TableInfo.Column("conditionId", "TEXT", false, 0, null, 1));
+                columnsSchemaData.put("conditionName", new TableInfo.Column("conditionName", "TEXT", false, 0, null, 1));
+                columnsSchemaData.put("variantId", new TableInfo.Column("variantId", "TEXT", false, 0, null, 1));
+                columnsSchemaData.put("variantName", new TableInfo.Column("variantName", "TEXT", false, 0, null, 1));
+                columnsSchemaData.put("experimentId", new TableInfo.Column("experimentId", "TEXT", false, 0, null, 1));
+                columnsSchemaData.put("experimentName", new TableInfo.Column("experimentName", "TEXT", false, 0, null, 1));
+                columnsSchemaData.put("allocationUnit", new TableInfo.Column("allocationUnit", "TEXT", false, 0, null, 1));
+                columnsSchemaData.put("allocationType", new TableInfo.Column("allocationType", "TEXT", false, 0, null, 1));
+                columnsSchemaData.put("updatedAt", new TableInfo.Column("updatedAt", "TEXT", false, 0, null, 1));
+                columnsSchemaData.put("fetchedAt", new TableInfo.Column("fetchedAt", "TEXT", false, 0, null, 1));
+                TableInfo infoSchemaData = new TableInfo("schema_data", columnsSchemaData, new HashSet(0), new HashSet(0));
+                TableInfo existingSchemaData = TableInfo.read(supportSQLiteDatabase, "schema_data");
                 // Any difference in columns, nullability, keys or indices from the on-disk table
                 // fails validation. The message carries both shapes for diagnosis.
-                if (!tableInfo.equals(read)) {
-                    return new RoomOpenHelper.ValidationResult(false, "schema_data(com.drabeza.faster.sdk.remoteconfigv2.data.entities.SchemaData).\n Expected:\n" + tableInfo + "\n Found:\n" + read);
+                if (!infoSchemaData.equals(existingSchemaData)) {
+                    return new RoomOpenHelper.ValidationResult(false, "schema_data(com.drabeza.faster.sdk.remoteconfigv2.data.entities.SchemaData).\n Expected:\n" + infoSchemaData + "\n Found:\n" + existingSchemaData);
                 }
-                HashMap hashMap2 = new HashMap(5);
-                hashMap2.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
-                hashMap2.put("schemaName", new TableInfo.Column("schemaName", "TEXT", true, 0, null, 1));
-                hashMap2.put("key", new TableInfo.Column("key", "TEXT", true, 0, null, 1));
-                hashMap2.put("value", new TableInfo.Column("value", "TEXT", true, 0, null, 1));
-                hashMap2.put("type", new TableInfo.Column("type", "TEXT", true, 0, null, 1));
-                HashSet hashSet = new HashSet(1);
+                HashMap columnsSchemaValue = new HashMap(5);
+                columnsSchemaValue.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+                columnsSchemaValue.put("schemaName", new TableInfo.Column("schemaName", "TEXT", true, 0, null, 1));
+                columnsSchemaValue.put("key", new TableInfo.Column("key", "TEXT", true, 0, null, 1));
+                columnsSchemaValue.put("value", new TableInfo.Column("value", "TEXT", true, 0, null, 1));
+                columnsSchemaValue.put("type", new TableInfo.Column("type", "TEXT", true, 0, null, 1));
+                HashSet foreignKeysSchemaValue = new HashSet(1);
                 // Arguments are the referenced table, on-delete action, on-update action, then
                 // local and referenced columns. They must mirror the CREATE statement's CASCADE
                 // and NO ACTION.
-                hashSet.add(new TableInfo.ForeignKey("schema_data", "CASCADE", "NO ACTION", Arrays.asList("schemaName"), Arrays.asList("schemaName")));
-                HashSet hashSet2 = new HashSet(1);
+                foreignKeysSchemaValue.add(new TableInfo.ForeignKey("schema_data", "CASCADE", "NO ACTION", Arrays.asList("schemaName"), Arrays.asList("schemaName")));
+                HashSet indicesSchemaValue = new HashSet(1);
                 // Non-unique index, so many values may share one schemaName.
-                hashSet2.add(new TableInfo.Index("index_schema_value_schemaName", false, Arrays.asList("schemaName")));
-                TableInfo tableInfo2 = new TableInfo("schema_value", hashMap2, hashSet, hashSet2);
-                TableInfo read2 = TableInfo.read(supportSQLiteDatabase, "schema_value");
-                if (!tableInfo2.equals(read2)) {
-                    return new RoomOpenHelper.ValidationResult(false, "schema_value(com.drabeza.faster.sdk.remoteconfigv2.data.entities.SchemaValue).\n Expected:\n" + tableInfo2 + "\n Found:\n" + read2);
+                indicesSchemaValue.add(new TableInfo.Index("index_schema_value_schemaName", false, Arrays.asList("schemaName")));
+                TableInfo infoSchemaValue = new TableInfo("schema_value", columnsSchemaValue, foreignKeysSchemaValue, indicesSchemaValue);
+                TableInfo existingSchemaValue = TableInfo.read(supportSQLiteDatabase, "schema_value");
+                if (!infoSchemaValue.equals(existingSchemaValue)) {
+                    return new RoomOpenHelper.ValidationResult(false, "schema_value(com.drabeza.faster.sdk.remoteconfigv2.data.entities.SchemaValue).\n Expected:\n" + infoSchemaValue + "\n Found:\n" + existingSchemaValue);
                 }
                 return new RoomOpenHelper.ValidationResult(true, null);
             }
@@ -189,9 +189,9 @@ public final class RemoteConfigDatabase_Impl extends RemoteConfigDatabase {
     public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         // Both DAOs are listed so Room can check that every type converter they need was supplied
         // when the database was built.
-        HashMap hashMap = new HashMap();
-        hashMap.put(ConfigDao.class, ConfigDao_Impl.getRequiredConverters());
-        hashMap.put(SettingsDao.class, SettingsDao_Impl.getRequiredConverters());
-        return hashMap;
+        HashMap typeConverters = new HashMap();
+        typeConverters.put(ConfigDao.class, ConfigDao_Impl.getRequiredConverters());
+        typeConverters.put(SettingsDao.class, SettingsDao_Impl.getRequiredConverters());
+        return typeConverters;
     }
 }
