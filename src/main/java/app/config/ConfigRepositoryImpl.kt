@@ -31,6 +31,4 @@ class ConfigRepositoryImpl(
      * instance keeps the first one.
      */
     val cache = settings.configCache
-
-    companion object
 }

@@ -20,6 +20,4 @@ internal class ConfigUsedEvent(config: RemoteConfig) : EventBuilder(
         addDimension(key = "allocationKey", value = config.allocationKey)
         addDimension(key = "allocationId", value = config.allocationId)
     }
-
-    companion object
 }
