@@ -3,7 +3,7 @@ package app.logging
 import java.util.logging.Level
 import common.LogHelper
 
-class LogSettings() {
+class LogSettings {
   /**
    * Defaults to ALL, so nothing is filtered until a level is set.
    */
